@@ -1,0 +1,7 @@
+package adobe.robohelp.server.FlexReports;
+
+class Row {
+	public String area;
+	public String topicUrl;
+	public String project;
+}
