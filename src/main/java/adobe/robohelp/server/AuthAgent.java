@@ -26,8 +26,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
-import xmltojson.JSONArray;
-import xmltojson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class AuthAgent
 {

@@ -32,7 +32,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
-import xmltojson.JSONObject;
+import org.json.JSONObject;
 
 public class Publish {
 	private static final Logger logger = Logger.getLogger (Publish.class.getName());

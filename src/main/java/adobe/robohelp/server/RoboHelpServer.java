@@ -28,7 +28,7 @@ import org.json.simple.parser.JSONParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import xmltojson.JSONObject;
+import org.json.JSONObject;
 
 public class RoboHelpServer extends HttpServlet implements RefreshInterface
 {

@@ -8,9 +8,9 @@ import java.io.Writer;
 
 import javax.servlet.http.HttpServletResponse;
 
-import xmltojson.JSONException;
-import xmltojson.JSONObject;
-import xmltojson.XML;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
 
 public class ServerCOMUtils {
 

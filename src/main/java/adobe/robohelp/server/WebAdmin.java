@@ -54,8 +54,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
 import org.xml.sax.InputSource;
 
-import xmltojson.JSONArray;
-import xmltojson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Class to handle webadmin request;
