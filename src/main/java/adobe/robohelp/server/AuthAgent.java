@@ -39,7 +39,7 @@ public class AuthAgent
     public static final String AREA_ACCESS_DENIED = "No access to specified area";
     public static final String REDIRECT_XML_RESPONSE = "<?xml version='1.0' encoding='UTF-8'?><redirect>%s</redirect>";
     public static final String ERROR_XML_RESPONSE = "<?xml version='1.0' encoding='UTF-8'?><error>%s</error>";
-    private static final String CRYPT_CODE ="";
+    private static final String CRYPT_CODE ="RoboHelp";
     public static String adfsDefaultAdminUser = "";    
 	
 	public AuthAgent(ServerData svrData, DatabaseManager dbMgr)
@@ -531,7 +531,7 @@ public class AuthAgent
         {
             char token = strPlain.charAt(i);
             int nEncryptedVal = (int)token ^ (int)CRYPT_CODE.charAt(i%nKeyLength);
-            strEncrypted.append(String.format(""+separator,nEncryptedVal));
+            strEncrypted.append(String.format("%d"+separator,nEncryptedVal));
         }
         
         return strEncrypted.toString();

@@ -11,7 +11,8 @@ public class CServerConstants {
 	public static final String[] arrDelAllData = { "DELETE FROM TRoboUserGroups", "DELETE FROM TLDAPUserGroups",
 			"DELETE FROM TLdapGroups", "DELETE FROM TGroupPermissions", "DELETE FROM TRoboGroups", "DELETE FROM TRoboUser",
 			"DELETE FROM TUserPrefs", "DELETE FROM TSolutionAction", "DELETE FROM THelpSpaceError", "DELETE FROM TProblem",
-			"DELETE FROM TSession", "DELETE FROM TUser", "DELETE FROM THelpProject" };
+			"DELETE FROM TSession", "DELETE FROM TUser", "DELETE FROM THelpProject", "DELETE FROM TComments",
+			"DELETE FROM TDeletedComments", "DELETE FROM TUserTopicRating", "DELETE FROM TAvgTopicRating" };
 
 	/** The usage data of an older server, dropped when it is not imported. */
 	public static final String[] arrDelOldUsageData = { "DELETE FROM TSolutionAction", "DELETE FROM THelpSpaceError",

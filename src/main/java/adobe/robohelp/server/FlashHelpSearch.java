@@ -62,7 +62,7 @@ public class FlashHelpSearch
     }
   }
   
-  private String FormatSearchResult(SearchIndexData.SearchResultList searchResults)
+  static String FormatSearchResult(SearchIndexData.SearchResultList searchResults)
   {
     StringBuffer strResult = new StringBuffer("<ftstdata>");
     String strLine = "";

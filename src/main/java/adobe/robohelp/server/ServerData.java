@@ -58,11 +58,11 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
         String strProjectsUrlBase = prop.getProperty("ProjectsUrlBase");
         String strProjectsDirBase = prop.getProperty("ProjectsDirBase");
         String strDSNUser = AuthAgent.Decrypt(prop.getProperty("dsnuser", "")
-                .trim(), "");
-        String strDSNPwd = AuthAgent.Decrypt(prop.getProperty("", "").trim(),
-                "");
-        String strDefaultAdminPwd = AuthAgent.Decrypt(prop.getProperty("", "")
-                .trim(), "");
+                .trim(), ",");
+        String strDSNPwd = AuthAgent.Decrypt(prop.getProperty("dsnpwd", "").trim(),
+                ",");
+        String strDefaultAdminPwd = AuthAgent.Decrypt(prop.getProperty("DefAdminPwd", "")
+                .trim(), ",");
         String strServletUrl = prop.getProperty("ServletUrl", "/server");
         String strLogoOff = prop.getProperty("LogoOff", "true");
         String strDeleteSched = prop.getProperty("DatabaseSchedule", "3")
@@ -84,15 +84,15 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
         String strIndexWeeklyDay = prop.getProperty("IndexingWeeklyDay", "0")
                 .trim();
         String strApiPageSize = prop.getProperty("ApiPageSize", "10000").trim();
-        String strEnableOkta = prop.getProperty("", "").trim();
+        String strEnableOkta = prop.getProperty("isOkta", "").trim();
         String strOktaBaseUrl = prop.getProperty("oktaBaseURL", "").trim();
         String strOktaIssuer = prop.getProperty("oktaIssuer", "").trim();
         String strOktaRedirectUri = prop.getProperty("oktaRedirectUri", "")
                 .trim();
         String strOktaResponseType = prop.getProperty("oktaResponseType", "")
                 .trim();
-        String strOktaClientID = prop.getProperty("", "").trim();
-        String strOktaScope = prop.getProperty("", "").trim();
+        String strOktaClientID = prop.getProperty("oktaClientID", "").trim();
+        String strOktaScope = prop.getProperty("oktaScope", "").trim();
 
         String strEnableMSIDP = prop.getProperty("isMSIDP", "").trim();
         String strMSIDPAuthAPI = prop.getProperty("msidpAuthAPI", "").trim();
@@ -149,8 +149,8 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
         properties.put("ResourcesPath", strResourcePath);
         properties.put("ResourcesURL", strResourceUrl);
         properties.put("dsnuser", strDSNUser);
-        properties.put("", strDSNPwd);
-        properties.put("", strDefaultAdminPwd);
+        properties.put("dsnpwd", strDSNPwd);
+        properties.put("DefAdminPwd", strDefaultAdminPwd);
         properties.put("DatabaseSchedule", strDeleteSched);
         properties.put("DatabaseDays", strDeleteDays);
         properties.put("DatabaseHr", strDeleteHr);
@@ -164,13 +164,13 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
         properties.put("ApiPageSize", strApiPageSize);
         properties.put("IndexingWeeklyMin", strIndexWeeklyMin);
         properties.put("IndexingWeeklyDay", strIndexWeeklyDay);
-        properties.put("", strEnableOkta);
+        properties.put("isOkta", strEnableOkta);
         properties.put("oktaBaseURL", strOktaBaseUrl);
         properties.put("oktaIssuer", strOktaIssuer);
         properties.put("oktaRedirectUri", strOktaRedirectUri);
         properties.put("oktaResponseType", strOktaResponseType);
-        properties.put("", strOktaClientID);
-        properties.put("", strOktaScope);
+        properties.put("oktaClientID", strOktaClientID);
+        properties.put("oktaScope", strOktaScope);
         properties.put("isMSIDP", strEnableMSIDP);
         properties.put("msidpAuthAPI", strMSIDPAuthAPI);
         properties.put("msidpParams", strMSIDPParams);
@@ -186,7 +186,7 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
         properties.put("MaxLimitForReportResults", strMaxLimitForReportResults);
 
         browPool = new BrowserPool();
-        String browCapsFile = strInstallPath + File.separator + ""
+        String browCapsFile = strInstallPath + File.separator + "WEB-INF"
                 + File.separator + "BrowserCaps.ini";
         browPool.setBrowCapsFile(browCapsFile);
     }
@@ -309,14 +309,14 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
 
     public void updateAdminPwd(String strAdminPwd) throws Exception {
         Properties prop = loadPropertiesFile();
-        prop.put("",
+        prop.put("DefAdminPwd",
                 AuthAgent.Encrypt(strAdminPwd, ","));
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(ServerUtils.getPropertyFileName(
                     scServer));
             prop.store(out, "");
-            properties.put("", strAdminPwd);
+            properties.put("DefAdminPwd", strAdminPwd);
         } finally {
             try {
                 if (out != null) {

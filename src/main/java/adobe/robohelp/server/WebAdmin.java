@@ -1377,10 +1377,10 @@ public class WebAdmin {
 					
 				String strWeeklyDay = Weekly.getString("day");
 				svrProps.put("IndexingWeeklyDay", strWeeklyDay);
-				m_AreaMgr.resetIndexingSchedule();
 			}
 			
 	        m_svrData.setPropertyInPropertiesFile(svrProps);
+	        if (!svrProps.isEmpty()) m_AreaMgr.resetIndexingSchedule();
             if (strErr.isEmpty()) {
             	strSuccess = "1";
             }            	

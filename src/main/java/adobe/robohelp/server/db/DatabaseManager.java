@@ -82,7 +82,7 @@ public class DatabaseManager
 	public static boolean isTimeZoneProvidedForDB = false;
 	public static final String derbySystemProperty = "derby.system.home";
 
-	private static final String strDefaultDBFile = "\\database\\DefaultWebSite.mdb";
+	private static final String strDefaultDBFile = File.separator + "database" + File.separator + "DefaultWebSite.mdb";
 
 	
 	public enum DBType {
@@ -195,6 +195,8 @@ public class DatabaseManager
 						command.setDate(index++, (Date)ob);
 					} else if(ob instanceof Timestamp) {
 						command.setTimestamp(index++, (Timestamp)ob);
+					} else if(ob == null) {
+						command.setObject(index++, null);
 					}
 				}
 				command.executeUpdate();
@@ -257,10 +259,16 @@ public class DatabaseManager
 						command.setString(index++, (String)ob);
 					} else if(ob instanceof Integer) {
 						command.setInt(index++, (Integer)ob);
+					} else if(ob instanceof Long) {
+						command.setLong(index++, (Long)ob);
+					} else if(ob instanceof BigDecimal) {
+						command.setBigDecimal(index++, (BigDecimal)ob);
 					} else if(ob instanceof Date) {
 						command.setDate(index++, (Date)ob);
 					} else if(ob instanceof Timestamp) {
 						command.setTimestamp(index++, (Timestamp)ob);
+					} else if(ob == null) {
+						command.setObject(index++, null);
 					}
 				}
 				command.executeUpdate();

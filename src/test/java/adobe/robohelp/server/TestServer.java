@@ -1,0 +1,146 @@
+package adobe.robohelp.server;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockServletContext;
+
+import adobe.robohelp.server.db.DatabaseManager;
+
+/**
+ * The shared test helper: on a test webapp folder it builds what RoboHelpServer.init() builds behind the licence
+ * check, with the same classes in the same order, and delivers the start refresh.
+ */
+public class TestServer {
+	static final String JNDI_NAME = "java:/comp/env/jdbc/robohelpDS";
+	private static SimpleNamingContextBuilder naming;
+
+	public final File webapp;
+	public final MockServletContext sc;
+	public LocalizationManager locMgr;
+	public ServerData svrData;
+	public DatabaseManager dbMgr;
+	public Publish publish;
+	public AuthAgent auth;
+	public AreaManager areaMgr;
+	private final Semaphore refreshed = new Semaphore(0);
+	private RefreshServer<RefreshInterface> refSrv;
+
+	/** Binds a new (or the named existing) in-memory Derby database as the server's data source. */
+	@SuppressWarnings("deprecation")
+	public static synchronized void useDatabase(String strName) throws Exception {
+		if (naming == null)
+			naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+		EmbeddedDataSource ds = new EmbeddedDataSource();
+		ds.setDatabaseName("memory:" + strName);
+		ds.setCreateDatabase("create");
+		naming.bind(JNDI_NAME, ds);
+	}
+
+	/** A webapp folder: the WEB-INF of src/main/webapp, the test projects and settings for it (overridden by extra). */
+	public static File newWebapp(Map<String, String> extra) throws IOException {
+		Files.createDirectories(Paths.get("target"));
+		Path dir = Files.createTempDirectory(Paths.get("target"), "webapp").toAbsolutePath();
+		copyTree(Paths.get("src/main/webapp/WEB-INF"), dir.resolve("WEB-INF"));
+		copyTree(Paths.get("src/test/resources/robo"), dir.resolve("robo"));
+		Files.createDirectories(dir.resolve("robo/server/resource"));
+		Properties settings = new Properties();
+		settings.setProperty("ProjectsDirBase", dir.resolve("robo").toString());
+		settings.setProperty("ProjectsUrlBase", "/robohelp/robo");
+		settings.setProperty("ServletUrl", "/server");
+		settings.setProperty("enableCStorage", "0");
+		settings.setProperty("reindex", "true");
+		settings.setProperty("substringsearch", "false");
+		settings.setProperty("IndexRescan", "0");
+		settings.setProperty("authtype", "db");
+		settings.setProperty("DefAdminUid", "admin");
+		settings.setProperty("DefAdminPwd", AuthAgent.Encrypt("admin", ","));
+		settings.putAll(extra);
+		try (OutputStream out = new FileOutputStream(dir.resolve("WEB-INF/RoboHelpServer.properties").toFile())) {
+			settings.store(out, null);
+		}
+		return dir.toFile();
+	}
+
+	static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	/** Starts on a new webapp folder and database. */
+	public static TestServer start(String strDatabase, Map<String, String> extra) throws Exception {
+		useDatabase(strDatabase);
+		return new TestServer(newWebapp(extra));
+	}
+
+	/** Starts on the given webapp folder with the data source bound now, as RoboHelpServer.init() does. */
+	public TestServer(File webapp) throws Exception {
+		this.webapp = webapp;
+		sc = new MockServletContext("file:" + webapp.getAbsolutePath(), new FileSystemResourceLoader());
+		sc.setContextPath("/robohelp");
+		locMgr = new LocalizationManager(sc);
+		svrData = new ServerData(sc);
+		dbMgr = new DatabaseManager(sc, svrData);
+		DatabaseManager.setDatabaseInstance(dbMgr);
+		publish = new Publish(sc, svrData, dbMgr);
+		publish.init();
+		auth = new AuthAgent(svrData, dbMgr);
+		areaMgr = new AreaManager(svrData, dbMgr);
+		sc.setAttribute("ServerData", svrData);
+		sc.setAttribute("PublishMgr", publish);
+		refSrv = new RefreshServer<RefreshInterface>(event -> {
+			svrData.refresh();
+			areaMgr.refresh(event);
+			refreshed.release();
+		});
+		refSrv.initialize();
+		RefreshEvent event = new RefreshEvent();
+		event.addEvent(RefreshEvent.nRefIdSvrStart, "");
+		refresh(event);
+	}
+
+	/** Delivers a refresh through the RefreshServer and waits until it has run. */
+	public void refresh(RefreshEvent event) throws InterruptedException {
+		refSrv.setRefresh(event);
+		if (!refreshed.tryAcquire(60, TimeUnit.SECONDS))
+			throw new IllegalStateException("refresh did not finish");
+	}
+
+	/** The first column of the first row of a query, as text; null when there is no row. */
+	public String query(String strSql) throws Exception {
+		try (Connection conn = dbMgr.GetConnection(); Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery(strSql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	public void update(String strSql) throws Exception {
+		try (Connection conn = dbMgr.GetConnection(); Statement stmt = conn.createStatement()) {
+			stmt.executeUpdate(strSql);
+		}
+	}
+}
