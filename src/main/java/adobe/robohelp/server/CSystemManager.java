@@ -147,6 +147,8 @@ public class CSystemManager
 			reqType = RequestType.FlashHelpPro;
 		else if (responsiveList!= null && responsiveList.getProject(strPrjName) != null)
 			reqType = RequestType.ResponsiveHelp;
+		else if (type2Proj.get(RequestType.Frameless) != null && type2Proj.get(RequestType.Frameless).getProject(strPrjName) != null)
+			reqType = RequestType.Frameless;
 
 		return reqType;
 	}
@@ -170,10 +172,11 @@ public class CSystemManager
 	{
 		int index, count = prjList.getSize();
 		HelpProject prj;
-		for(index = 0; index < count; ++index)
+		String strParentUrl = UrlUtil.getParentUrl(pathName);
+		for(index = 0; strParentUrl != null && index < count; ++index)
 		{
 			prj = prjList.getItem(index);
-			if(UrlUtil.getParentUrl(prj.getPPFUrl()).compareToIgnoreCase(UrlUtil.getParentUrl(pathName)) == 0)
+			if(UrlUtil.getParentUrl(prj.getPPFUrl()).compareToIgnoreCase(strParentUrl) == 0)
 				return prj;
 		}
 

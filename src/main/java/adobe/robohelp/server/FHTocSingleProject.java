@@ -143,7 +143,7 @@ public class FHTocSingleProject {
 	int AddChunkDataFile(String WhtData) {
 		m_cWhtDataFiles.add(WhtData);
 		
-		return m_cWhtDataFiles.size();
+		return m_cWhtDataFiles.size() - 1;
 	}
 
 	private boolean CreateTocChunks() {

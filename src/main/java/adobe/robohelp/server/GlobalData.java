@@ -80,6 +80,17 @@ public class GlobalData implements ServerInterfaces.IPropertiesBag {
 					areaProperties.put(String.format("ResponsiveProj%d", nCount - 1),
 							strOrder);
 				}
+
+				nCount = 0;
+				while (success) {
+					String strOrder = prop
+							.getProperty(String.format("FramelessProj%d", nCount));
+					if (strOrder == null)
+						break;
+					++nCount;
+					areaProperties.put(String.format("FramelessProj%d", nCount - 1),
+							strOrder);
+				}
 			}
 
 		} catch (IOException ioex) {
@@ -153,10 +164,10 @@ public class GlobalData implements ServerInterfaces.IPropertiesBag {
 				strRootDir + CServerFolders.getResponsiveProjectsDir(m_strAreaName, m_bIsProtected),
 				strRootUrl + CServerFolders.getResponsiveProjectsUrl(m_strAreaName, m_bIsProtected));
 		tempRespList.createNew(this, getResponsiveList());
-		if (tempWebList == null) {
+		if (tempRespList == null) {
 			this.respLanguageId = this.framLanguageId = "en_US";
-		} else if (tempWebList.getSize() > 0) {
-			this.respLanguageId = this.framLanguageId = (String) tempWebList.getItem(0).getFileNameList().get("wh_languagetype");
+		} else if (tempRespList.getSize() > 0) {
+			this.respLanguageId = this.framLanguageId = (String) tempRespList.getItem(0).getFileNameList().get("wh_languagetype");
 		}
 		if (this.respLanguageId == null || this.respLanguageId.isEmpty()) {
 			this.respLanguageId = this.framLanguageId = "en_US";

@@ -118,7 +118,7 @@ public class RespIndexAgent
     if (m_sProject.isEmpty())
     {
       String pathName = curlQuery.getParamValue("pathname");
-      HelpProjectList prjList = type2Proj.get(CSystemManager.RequestType.ResponsiveHelp);
+      HelpProjectList prjList = getProjects(gblData);
       HelpProject prj = CSystemManager.findProject(pathName, prjList);
       if (prj != null)
       {

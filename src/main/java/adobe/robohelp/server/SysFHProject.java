@@ -42,7 +42,7 @@ public class SysFHProject {
 
         if (nSize == 0) {
             SysFHWnd newWnd = new SysFHWnd();
-            newWnd.CreateDefaultWindow(strStartUrl, strName, prj);
+            newWnd.CreateDefaultWindow(gblData, strStartUrl, strName, prj);
 
             wndLst.add(newWnd);
             strDefWndName = newWnd.get_Name();

@@ -270,8 +270,13 @@ public class SysFHWnd {
 		strWndProp = xmlBinder.bindParams(bindParamList);
 	}
 	
-	public void CreateDefaultWindow(String strStartUrl, String strPrjName, HelpProject prj) {
+	public void CreateDefaultWindow(GlobalData gblData, String strStartUrl, String strPrjName, HelpProject prj) {
 		strName = strPrjName;
+		prjWnd = new ProjectWindow();
+		prjWnd.put_WndName(strPrjName);
+		prjWnd.put_UseDefSet(true);
+		CreateWebServiceInfo(prjWnd);
+		cshBinder = new HtmlBind(getResourcePath(gblData) + strRedirectNewWndTemplate);
 
 		String strCap = strName;
 		String strDefAgt ="toc";
@@ -293,7 +298,6 @@ public class SysFHWnd {
 		
 		this.strRedirect = String.format("%s#about:blank>>prj=%s>>cap=%s>>pbs=%s>>pdb=%s>>pot=%s>>pan=%s",
 										 strStartUrl, strPrjName, strCap, strAgts, strDefAgt, strPotType, strArea);
-		this.strRedirect = this.strRedirect.replace("about:blank", "%s");
 	}
 	
 

@@ -71,7 +71,7 @@ public class SysFramelessProjList extends HTML5ProjList {
 			// one "../" per directory level of the topic path
 			String relPath = "";
 			for (char ch : topicList.elementAt(j).toCharArray())
-				if (ch == '\\')
+				if (ch == '/')
 					relPath += "../";
 			addServerJSToPage(reqData, projDir, topicList.elementAt(j), relPath);
 		}

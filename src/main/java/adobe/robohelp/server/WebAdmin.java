@@ -2324,7 +2324,7 @@ public class WebAdmin {
 					strPropName = String.format("FramelessProj%d",Integer.valueOf(framIndex));
 					framIndex++;
 				} else {
-					strPropName = String.format("",Integer.valueOf(whIndex));
+					strPropName = String.format("WebhelpProj%d",Integer.valueOf(whIndex));
 					whIndex++;
 				}
 					String strExistingProj = gblData.getProperty(strPropName);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,9 +22,12 @@ import java.util.stream.Stream;
 import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 
 import adobe.robohelp.server.db.DatabaseManager;
+import adobe.robohelp.server.utils.ServerUtils;
 
 /**
  * The shared test helper: on a test webapp folder it builds what RoboHelpServer.init() builds behind the licence
@@ -128,6 +133,40 @@ public class TestServer {
 		refSrv.setRefresh(event);
 		if (!refreshed.tryAcquire(60, TimeUnit.SECONDS))
 			throw new IllegalStateException("refresh did not finish");
+	}
+
+	/** A GET of the servlet with this query, carrying a User-Agent as browsers do. */
+	public MockHttpServletRequest request(String strMethod, String strQuery) {
+		MockHttpServletRequest request = new MockHttpServletRequest(sc, strMethod, "/robohelp/server");
+		request.setContextPath("/robohelp");
+		request.setServletPath("/server");
+		request.setServerPort(8080);
+		request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) Chrome/120.0 Safari/537.36");
+		request.setQueryString(strQuery);
+		for (String strPair : strQuery.split("&")) {
+			int nIndex = strPair.indexOf('=');
+			if (nIndex > 0)
+				request.addParameter(strPair.substring(0, nIndex),
+						URLDecoder.decode(strPair.substring(nIndex + 1), StandardCharsets.UTF_8));
+		}
+		return request;
+	}
+
+	/** Hands a help request to the area manager as RoboHelpServer does (mgr sys, agm or area), a refresh it asks for included. */
+	public MockHttpServletResponse help(MockHttpServletRequest request) throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		DatabaseManager.setDatabaseInstance(dbMgr); // the one server of the JVM, as in the servlet
+		CUrlQueryStr query = new CUrlQueryStr(request.getQueryString());
+		String strMgr = query.getParamValue("mgr");
+		RefreshEvent event = areaMgr.doGet(request, response, strMgr.isEmpty() ? "sys" : strMgr,
+				ServerUtils.getAreaFromQuery(query));
+		if (event != null)
+			refresh(event);
+		return response;
+	}
+
+	public MockHttpServletResponse help(String strQuery) throws Exception {
+		return help(request("GET", strQuery));
 	}
 
 	/** The first column of the first row of a query, as text; null when there is no row. */

@@ -1,0 +1,1 @@
+// A blank agent script: stands where a project has no script of its own.
