@@ -587,7 +587,7 @@ public class CSystemManager
 				SysWebPrjLst webPrjLstTemp = getWebHelpList();
 				SysWebProject webProject = webPrjLstTemp.getProject(strPrjName);
 				//get default project topic
-				topicUrl = webProject.getDefTopicUrl();
+				topicUrl = (webProject == null) ? "" : webProject.getDefTopicUrl();
 			}
 			else
 			{
@@ -603,7 +603,7 @@ public class CSystemManager
 				HelpProjectList fhPrjs = sysdata.srvGlobalData.getFlashHelpList();
 				HelpProject prj = fhPrjs.getProject(strPrjName);
 				//get default project topic
-				topicUrl = prj.getDefTopic();
+				topicUrl = (prj == null) ? "" : prj.getDefTopic();
 			}
 			else
 			{

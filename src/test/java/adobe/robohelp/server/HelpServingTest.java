@@ -71,6 +71,8 @@ class HelpServingTest {
 		assertTrue(strXml.contains("<Window Name=\"WhPrj|Main\""), strXml);
 		assertTrue(strXml.contains("Width=\"800\""), strXml);
 		assertTrue(strXml.contains("ctxid=100"), strXml);
+		String strCsh = get("mgr=sys&ctxid=100");
+		assertTrue(strCsh.contains("wnd=WhPrj%7CMain&tpc=%2Frobohelp%2Frobo%2Fserver%2FDefault%2Fprojects%2FWhPrj%2Fintro.htm"), strCsh);
 		get("mgr=sys&project=WhPrj&ctxid=999");
 		assertEquals("999", server.query("SELECT hs_PrimaryData FROM THelpSpaceError WHERE et_ErrorTypeID=10"));
 	}
