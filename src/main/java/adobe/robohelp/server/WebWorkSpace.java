@@ -744,9 +744,10 @@ public class WebWorkSpace
     {
 		wkspData.Initialize(request, response);
 
-	    wkspData.window = wkspData.webPrjs.getWindow(wkspData.prjName, wkspData.wndName);
+	    wkspData.window = wkspData.webPrjs.getWindow(wkspData.prjName, HelpProject.getWndFromPrjWndName(wkspData.wndName));
 	
-	    if(wkspData.window != null && wkspData.window.bDoublePane)
+	    if(wkspData.window != null && wkspData.window.bDoublePane
+	    		&& wkspData.window.mapTemplates.selectTemplate(wkspData.strSkinTemplate) != null)
 	    {
 	    	createHtml_webhelp(request, response, wkspData);
 	        return true;

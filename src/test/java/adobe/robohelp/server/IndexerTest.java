@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
@@ -30,13 +31,15 @@ class IndexerTest {
 				return false;
 			}
 		};
-		Logger.getLogger(AreaManager.class.getName()).addAppender(watch);
+		Logger log = Logger.getLogger(AreaManager.class.getName());
+		log.setLevel(Level.INFO);
+		log.addAppender(watch);
 		Calendar next = Calendar.getInstance();
-		next.add(Calendar.MINUTE, 1);
+		next.add(Calendar.MINUTE, next.get(Calendar.SECOND) < 40 ? 1 : 2); // the start must end before that minute
 		TestServer.start("indexer", Map.of("reindex", "true", "IndexRescan", "1", "IndexingSchedule", "1",
 				"IndexingDailyHr", String.valueOf(next.get(Calendar.HOUR_OF_DAY)),
 				"IndexingDailyMin", String.valueOf(next.get(Calendar.MINUTE))));
-		assertTrue(reindexed.await(90, TimeUnit.SECONDS));
-		Logger.getLogger(AreaManager.class.getName()).removeAppender(watch);
+		assertTrue(reindexed.await(180, TimeUnit.SECONDS));
+		log.removeAppender(watch);
 	}
 }

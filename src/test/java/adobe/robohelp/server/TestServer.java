@@ -118,9 +118,12 @@ public class TestServer {
 		sc.setAttribute("ServerData", svrData);
 		sc.setAttribute("PublishMgr", publish);
 		refSrv = new RefreshServer<RefreshInterface>(event -> {
-			svrData.refresh();
-			areaMgr.refresh(event);
-			refreshed.release();
+			try {
+				svrData.refresh();
+				areaMgr.refresh(event);
+			} finally {
+				refreshed.release();
+			}
 		});
 		refSrv.initialize();
 		RefreshEvent event = new RefreshEvent();

@@ -1,0 +1,1 @@
+<td style="background:<%=strColorNormal%>"><a href="<%=strAgentParentURL%>" target="_parent" title="<%=strAgentNote%>"><img src="<%=strAgentImage_n%>" alt="<%=strAgentName%>"/><%=strAgentLabel%></a></td>

@@ -1,0 +1,1 @@
+<td style="background:<%=strColorSelected%>"><a href="<%=strAgentURL%>" target="wsmagent" title="<%=strAgentNote%>"><img src="<%=strAgentImage_h%>" alt="<%=strAgentName%>"/><b><%=strAgentLabel%></b></a></td>

@@ -1,0 +1,1 @@
+<a class="wsmagent" data-agent="<%=strAgentName%>" href="<%=strAgentURL%>" target="wsmagent" title="<%=strAgentNote%>"><img src="<%=strAgentImage_n%>" data-hover="<%=strAgentImage_h%>" alt=""/><%=strAgentLabel%></a><iframe class="wsmpane" name="wsmagent_<%=strAgentName%>" data-src="<%=strFrameURL%>" <%=strFrameAttr%> hidden="hidden"></iframe>

@@ -1,0 +1,1 @@
+{ nIndex: <%=nIndex%>, strMoniker: "<%=strMoniker%>", strURL: "<%=strURL%>", strLabel: "<%=strLabel%>", strFrameAttr: "<%=strFrameAttr%>" },
