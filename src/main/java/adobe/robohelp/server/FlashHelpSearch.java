@@ -74,7 +74,7 @@ public class FlashHelpSearch
     for (int i = 0; i < searchResults.size(); i++)
     {
       SearchIndexData.SearchResult item = searchResults.elementAt(i);
-      strResult.append(String.format(strLine, new Object[] { EscapeText.forXML(item.strFileName), item.strFileUrl, 
+      strResult.append(String.format(strLine, new Object[] { EscapeText.forXML(item.strFileName), EscapeText.forXML(item.strFileUrl), 
         Integer.valueOf(i + 1), EscapeText.forFlashXML(EscapeText.forXML(item.strCntxt)) }));
     }
     strResult.append("</ftstdata>");

@@ -322,11 +322,11 @@ public class HelpProject {
 		return FileUtil.getFileSize(new File(strProjectPath));
 	}
 
-	/** The language file's setting, null when there is none. */
+	/** The language file's setting, "" when there is none. */
 	String GetLanguageSetting(String strSection, String strKey) {
 		String strLngFile = GetFilePathNameFromMoniker("lng");
 		if (strLngFile == null)
-			return null;
-		return BsuuIniServices.iniGetPrivateProfileString(strSection, strKey, null, strLngFile);
+			return "";
+		return BsuuIniServices.iniGetPrivateProfileString(strSection, strKey, "", strLngFile);
 	}
 }

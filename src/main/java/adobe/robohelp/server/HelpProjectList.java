@@ -119,10 +119,10 @@ public class HelpProjectList {
 		return master.getName() + "|" + master.getDefWndName();
 	}
 
-	/** A setting of the project's language file; null when there is none. */
+	/** A setting of the project's language file; "" when there is none. */
 	public String GetLanguageSettingForProject(String strPrj, String strSection, String strKey, GlobalData gbl) {
 		HelpProject prj = getProject(strPrj);
-		return (prj == null) ? null : prj.GetLanguageSetting(strSection, strKey);
+		return (prj == null) ? "" : prj.GetLanguageSetting(strSection, strKey);
 	}
 
 	/** The projects that are not merged into another. */

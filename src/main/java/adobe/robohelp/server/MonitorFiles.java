@@ -27,6 +27,7 @@ public class MonitorFiles
    // UnRegister should be called for each file that will no longer be monitored.
    public void register(String strFilePath)
    {
+      if (strFilePath == null) return; // a file the project does not have
       // a file already registered (compared ignoring case) only gets its timestamp updated
       lock.writeLock().lock();
 

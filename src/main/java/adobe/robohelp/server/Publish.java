@@ -508,7 +508,7 @@ public class Publish {
 				filePath.mkdirs();
 			File uploadFile = new File(pubData.m_strFilePathName);
 		
-			if (!pubData.m_folderId.isEmpty())
+			if (pubData.m_strBoundary.isEmpty())
 			{
 				FileUtils.copyInputStreamToFile(istream, uploadFile);
 			}
@@ -534,7 +534,7 @@ public class Publish {
 			strResponse = "<HTML><TITLE>Upload Status</TITLE><BODY><HR></BODY></HTML>";
 			PrintWriter pwt = pubData.m_response.getWriter();
 			pwt.println(strResponse);
-			pubData.m_response.setContentLength(strResponse.length());
+			pubData.m_response.setContentLength(strResponse.length() + System.lineSeparator().length());
 			pubData.m_response.setContentType("text/html");
 			pubData.m_response.addHeader("Connection","Keep-Alive");
 			pubData.m_response.addHeader("sessionid", pubData.m_strSessionId);
@@ -606,7 +606,7 @@ public class Publish {
 			PrintWriter pwt = pubData.m_response.getWriter();
 			String strResponse = "<HTML><TITLE>Upload Status</TITLE><BODY><BR><HR></BODY></HTML>";
 			pwt.println(strResponse);
-			pubData.m_response.setContentLength(strResponse.length());
+			pubData.m_response.setContentLength(strResponse.length() + System.lineSeparator().length());
 			pubData.m_response.setContentType("text/html");
 			pubData.m_response.addHeader("Connection","Keep-Alive");
 			pubData.m_response.addHeader("sessionid", pubData.m_strSessionId);

@@ -637,13 +637,13 @@ public class SearchIndexData {
 			int currIndex = indexList.elementAt(index).topicIndex;
 			if (topicList.get(currIndex) != null)
 			    selectFlags[currIndex] = false;
-				else
-				    topicWeightage.add(new Float(indexList.elementAt(index).topicWeight));
 		}
 		for ( index = 0, nSize = selectFlags.length; index < nSize; ++index ) 
 		{
-			if ( selectFlags[index] ) 
+			if ( selectFlags[index] ) {
 				tpcList.add(topicList.get(index));	
+				topicWeightage.add(new Float(0)); // a topic without the word has no weight from it
+			}
 		}	
 	}
 				

@@ -45,7 +45,7 @@ public class SearchProject implements SearchIndexData.ISearchInterface{
 	protected ArrayList<String> strTopicListFile;	//Topic list file
 	protected ArrayList<String> strKeywordsFile;	//Keyword list file
 	protected String strSynonymFile;				//Synnonym list file
-	protected ArrayList<SearchSynonym> synList;		//Synonym list
+	protected ArrayList<SearchSynonym> synList = new ArrayList<SearchSynonym>();		//Synonym list
 	protected LanguageUtil.Linguist m_Linguist;		//Linguist instance used for both indexing and searching for this project
 	protected boolean m_bOldHelpFormat = false;		//Old Help file format switch
 	protected String m_strlangId;					//Language ID 
@@ -162,16 +162,16 @@ public class SearchProject implements SearchIndexData.ISearchInterface{
 			NodeList nodesFile = xmlWhfts.getNodeList(SearchIndexData.strXpathPackageFiles);
 			if (nodesFile != null) {
 				for (int i=0; i < nodesFile.getLength(); i++) {
-					String strTemp = XmlUtil.getAttribute(nodesFile.item(i),SearchIndexData.strXAttrUrl).toLowerCase();
-					if(strTemp.indexOf("whxdata\\package_")!=-1){
+					String strTemp = XmlUtil.getAttribute(nodesFile.item(i),SearchIndexData.strXAttrUrl).toLowerCase().replace('\\', File.separatorChar);
+					if(strTemp.indexOf("whxdata" + File.separator + "package_")!=-1){
 						strTemp = strProjectPath + strTemp;
 						strKeywordsFile.add(strTemp);
 					}
-					else if (strTemp.indexOf("whxdata\\topictable_")!=-1) {
+					else if (strTemp.indexOf("whxdata" + File.separator + "topictable_")!=-1) {
 						strTemp = strProjectPath + strTemp;
 						strTopicListFile.add(strTemp);
 					}
-					else if (strTemp.indexOf("whxdata\\synonym")!=-1) {
+					else if (strTemp.indexOf("whxdata" + File.separator + "synonym")!=-1) {
 						if(strSynonymFile != null && !strSynonymFile.isEmpty()) {
 							String ext = FileUtil.getFileExtension(strSynonymFile);
 							if(ext.equalsIgnoreCase(".js")) {

@@ -31,7 +31,7 @@ class SearchTopicSAXParser extends DefaultHandler {
             spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser sp = spf.newSAXParser();
             String ext = FileUtil.getFileExtension(fileUrl.toString());
-            if (ext.equalsIgnoreCase("")) {
+            if (ext.equalsIgnoreCase(".js")) {
                 String textScript = StringUtil.convertStreamToString(fileUrl
                         .openStream());
                 String safeXML = XmlUtil.getXml(textScript, "gXMLBuffer").trim();
@@ -58,7 +58,7 @@ class SearchTopicSAXParser extends DefaultHandler {
                                             strTopicUrl, ""));
                 }
             } else if (qName.equals(SearchIndexData.strWhftdata_TagTopic8)) {
-                String strTopicNameUrl = attributes.getValue("");
+                String strTopicNameUrl = attributes.getValue(SearchIndexData.strWhftdata_TagTopicRD);
                 String strTopicCtxt = attributes
                         .getValue(SearchIndexData.strWhftdata_TagTopicCtx);
                 int index = strTopicNameUrl.indexOf('|');

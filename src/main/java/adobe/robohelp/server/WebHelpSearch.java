@@ -1358,22 +1358,22 @@ public class WebHelpSearch
 
 		private void changeCharSet()
 		{
-			EscapeText.forXML(strImageDot);
-			EscapeText.forXML(strImageGo);
-			EscapeText.forXML(strImageLogo);
-			EscapeText.forXML(strImageDoc);
-			EscapeText.forXML(strImageBall);
-			EscapeText.forXML(strStyleSheetIE);
-			EscapeText.forXML(strStyleSheetNS);
-			EscapeText.forXML(strSptAgent);
-			EscapeText.forXML(strSptMessage);
-			EscapeText.forXML(strSptProxy);
-			EscapeText.forXML(strEditPrompt);
-			EscapeText.forXML(strEditLabel);
-			EscapeText.forXML(strBtnGoText);
-			EscapeText.forXML(strBtnGoHint);
-			EscapeText.forXML(strBodyInstruct);
-			EscapeText.forXML(strBodyEmpty);
+			strImageDot = EscapeText.forXML(strImageDot);
+			strImageGo = EscapeText.forXML(strImageGo);
+			strImageLogo = EscapeText.forXML(strImageLogo);
+			strImageDoc = EscapeText.forXML(strImageDoc);
+			strImageBall = EscapeText.forXML(strImageBall);
+			strStyleSheetIE = EscapeText.forXML(strStyleSheetIE);
+			strStyleSheetNS = EscapeText.forXML(strStyleSheetNS);
+			strSptAgent = EscapeText.forXML(strSptAgent);
+			strSptMessage = EscapeText.forXML(strSptMessage);
+			strSptProxy = EscapeText.forXML(strSptProxy);
+			strEditPrompt = EscapeText.forXML(strEditPrompt);
+			strEditLabel = EscapeText.forXML(strEditLabel);
+			strBtnGoText = EscapeText.forXML(strBtnGoText);
+			strBtnGoHint = EscapeText.forXML(strBtnGoHint);
+			strBodyInstruct = EscapeText.forXML(strBodyInstruct);
+			strBodyEmpty = EscapeText.forXML(strBodyEmpty);
 		}
 
 		private void getWindowLanguageProp(GlobalData gblData,HelpProject helpPrj)
