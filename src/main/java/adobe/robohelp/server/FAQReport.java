@@ -41,9 +41,9 @@ public class FAQReport extends Report {
 		firstCol		= new ArrayList<String>();
 		secondCol		= new ArrayList<String>();
 		thirdCol  		= new ArrayList<String>();
-		firstColDetail  	= new ArrayList<String>();
-		secondColDetail		= new ArrayList<String>();
-		thirdColDetail  	= new ArrayList<String>();
+		firstColDetail  	= new ArrayList<ArrayList<String>>();
+		secondColDetail		= new ArrayList<ArrayList<String>>();
+		thirdColDetail  	= new ArrayList<ArrayList<String>>();
 
 		ArrayList<Integer> countCol = new ArrayList<Integer>();
 		ArrayList<String> sortData = new ArrayList<String>();

@@ -27,9 +27,9 @@ public class UnansweredQuestReport extends Report {
         secondCol = new ArrayList<String>();
         thirdCol = new ArrayList<String>();
         id = new ArrayList<String>();
-        firstColDetail = new ArrayList<String>();
-        secondColDetail = new ArrayList<String>();
-        thirdColDetail = new ArrayList<String>();
+        firstColDetail = new ArrayList<ArrayList<String>>();
+        secondColDetail = new ArrayList<ArrayList<String>>();
+        thirdColDetail = new ArrayList<ArrayList<String>>();
         ArrayList<Integer> countCol = new ArrayList<Integer>();
 
         col_head = new String[3];

@@ -124,11 +124,10 @@ public class AreasReqHelpReport extends Report
 				rc3.getDataArray().add(Integer.toString(temp));
 	
 				String graphText = rs.getString("fd_context");
-				if (graphText != null)
-				{
-					cGraphText.add(graphText);
-					++j;
-				}
+				if (graphText == null) // asked from a page without a context id
+					graphText = rs.getString("fd_page");
+				cGraphText.add(graphText);
+				++j;
 			}
 		}
 		catch (Exception ex)

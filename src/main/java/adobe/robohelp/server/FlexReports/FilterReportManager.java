@@ -57,7 +57,7 @@ public class FilterReportManager extends Report
 		columns.add(rc3);
 		ArrayList<Integer> count = new ArrayList<Integer>();
 
-		strSQL = "SELECT tagDisplay FROM TFilter WHERE "+ strAreasQuery;
+		strSQL = "SELECT tagDisplay FROM TFilter WHERE ("+ strAreasQuery + ")";
 		if(!date.isEmpty())
 		{
 			strSQL = strSQL + " AND fr_EditTime>=? AND fr_EditTime<=?";

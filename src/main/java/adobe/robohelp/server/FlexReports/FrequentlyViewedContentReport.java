@@ -244,6 +244,13 @@ public class FrequentlyViewedContentReport extends Report
 						
 						if(bRelativePath) rcRelativePath.getDataArray().add(info.getRelPath());
 					}
+					else
+					{
+						// a topic outside the projects keeps its row, with these columns empty
+						ReportColumn[] optional = { rcFileName, rcArea, rcProject, rcAnonymousAccess, rcSSLType, rcRelativePath };
+						for (ReportColumn rc : optional)
+							if (rc != null) rc.getDataArray().add("");
+					}
 				}
 					
 				j++;

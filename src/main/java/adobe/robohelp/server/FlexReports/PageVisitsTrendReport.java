@@ -221,6 +221,8 @@ public class PageVisitsTrendReport  extends Report
 				rs = stmt.executeQuery();
 
 				boolean bResult = GetDataGroupedByDate(rs, 100, "sa_Time", dataArray, captions, dStart, dEnd, bExcludeWeekends);
+				// week and month bins hold whole weeks: no day of them is left out
+				bExcludeWeekends &= captions[2].equalsIgnoreCase(resources.getString("Hour")) || captions[2].equalsIgnoreCase(resources.getString("Day"));
 
 				if (bResult)
 				{

@@ -223,6 +223,8 @@ public class UsageStatsReport extends Report
 				rs = stmt.executeQuery();
 				
 				boolean bResult = GetDataGroupedByDate(rs, 100, "sDate", dataArray, captions, dStart, dEnd, bExcludeWeekends);
+				// week and month bins hold whole weeks: no day of them is left out
+				bExcludeWeekends &= captions[2].equalsIgnoreCase(resources.getString("Hour")) || captions[2].equalsIgnoreCase(resources.getString("Day"));
 				String axisCaption = "";
 				String arrayCaption = "";
 				boolean bUseDate;

@@ -831,8 +831,8 @@ public class DatabaseManager
 				                           			" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,Seq_SolutionActionID.NEXTVAL ) ";
 				}
 				stmt = conn.prepareStatement(strInsertIntoActionTable);
-				stmt.setString(1, strSessionID);
-				stmt.setString(2, strProblemID);
+				stmt.setString(1, (strSessionID == null || strSessionID.isEmpty()) ? null : strSessionID); // no visitor cookie: no session
+				stmt.setString(2, (strProblemID == null || strProblemID.isEmpty()) ? null : strProblemID);
 				stmt.setString(3, strHelpProjectID);
 				stmt.setString(4, Integer.toString(iActionID));
 				if (isDerbyDb) {
