@@ -128,7 +128,7 @@ public class QueryMapper {
         ResultSet rs = null;
         PreparedStatement stmt = null;
         String strCurrentAuthorName = "";
-        String strPreviousAuthorName = "";
+        String strPreviousAuthorName = null; // no author yet: an author may be "" (anonymous)
 
         try {
             stmt = conn.prepareStatement("SELECT * FROM TComments WHERE appID = ? AND authorName<>? order by authorName");
@@ -160,9 +160,9 @@ public class QueryMapper {
                     }   
                     // Rows are sorted by author; each author gets a separate commentlist element
                     strCurrentAuthorName = strAuthorName;
-                    if(strCurrentAuthorName.compareTo(strPreviousAuthorName) != 0)
+                    if(!strCurrentAuthorName.equals(strPreviousAuthorName))
                     {
-                    	if(!strPreviousAuthorName.isEmpty())
+                    	if(strPreviousAuthorName != null)
                     	{
                     		writer.writeEndElement();
 	                        writer.flush();

@@ -147,6 +147,7 @@ public class RoboHelpServer extends HttpServlet implements RefreshInterface
 	        boolean isCollaborationReq = request.getServletPath().indexOf("collaboration") != -1;
 	        if(isCollaborationReq)
 	        {
+	        	this.collaborationMgr.doGet(request, response);
 	        	return;
 	        }
 	        
@@ -245,6 +246,7 @@ public class RoboHelpServer extends HttpServlet implements RefreshInterface
  	        boolean isCollaborationReq = request.getServletPath().indexOf("collaboration") != -1;
 	        if(isCollaborationReq)
 	        {
+	        	this.collaborationMgr.doPost(request, response);
 	        	return;
 	        }
 	

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +27,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 
+import adobe.robohelp.server.collaboration.RHCollaborationManager;
 import adobe.robohelp.server.db.DatabaseManager;
+import adobe.robohelp.server.utils.CsrfUtils;
 import adobe.robohelp.server.utils.ServerUtils;
 
 /**
@@ -45,6 +48,11 @@ public class TestServer {
 	public Publish publish;
 	public AuthAgent auth;
 	public AreaManager areaMgr;
+	public ReportManager reportMgr;
+	public RHCollaborationManager collaborationMgr;
+	public WebAdmin webAdmin;
+	/** The servlet, with the fields init() fills behind the licence check. */
+	public final RoboHelpServer servlet = new RoboHelpServer();
 	private final Semaphore refreshed = new Semaphore(0);
 	private RefreshServer<RefreshInterface> refSrv;
 
@@ -115,12 +123,23 @@ public class TestServer {
 		publish.init();
 		auth = new AuthAgent(svrData, dbMgr);
 		areaMgr = new AreaManager(svrData, dbMgr);
+		reportMgr = new ReportManager(sc, dbMgr, svrData, areaMgr);
+		collaborationMgr = new RHCollaborationManager(sc, dbMgr, svrData);
+		webAdmin = new WebAdmin(areaMgr, svrData, dbMgr);
+		CsrfUtils.initRandomTokenGenerator();
 		sc.setAttribute("ServerData", svrData);
 		sc.setAttribute("PublishMgr", publish);
+		Object[][] fields = { { "locMgr", locMgr }, { "svrData", svrData }, { "dbMgr", dbMgr }, { "cPublish", publish },
+				{ "auth", auth }, { "areaMgr", areaMgr }, { "reportMgr", reportMgr },
+				{ "collaborationMgr", collaborationMgr }, { "webAdmin", webAdmin } };
+		for (Object[] field : fields) {
+			Field f = RoboHelpServer.class.getDeclaredField((String) field[0]);
+			f.setAccessible(true);
+			f.set(servlet, field[1]);
+		}
 		refSrv = new RefreshServer<RefreshInterface>(event -> {
 			try {
-				svrData.refresh();
-				areaMgr.refresh(event);
+				servlet.refresh(event);
 			} finally {
 				refreshed.release();
 			}

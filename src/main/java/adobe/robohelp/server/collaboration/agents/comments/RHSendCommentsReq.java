@@ -35,7 +35,7 @@ public class RHSendCommentsReq extends Command {
 		int nNewStatus = QueryMapper.COMMENT_STATUS_ACCEPTED;    	
 		
 		String strSetting = request.getServerData().getProperty("ModerationOn");
-		if( null!= strSetting &&  Integer.parseInt(strSetting) == 1)
+		if( null!= strSetting &&  Integer.parseInt(strSetting) == 1 && "yes".equalsIgnoreCase(request.getValue("commentsmoderation")))
 		{
 			nNewStatus = QueryMapper.COMMENT_STATUS_PENDING;
 		}
