@@ -66,7 +66,7 @@ public class AuthAgent
                 connection.setUseCaches( false );
                 connection.setDoOutput( true );
 
-                String parameters = String.format("client_id=%s&token_type_hint=%s&token=%s", svrData.getProperty(""), "access_token", jwtString);
+                String parameters = String.format("client_id=%s&token_type_hint=%s&token=%s", svrData.getProperty("oktaClientID"), "access_token", jwtString);
                 // Send request							
                 DataOutputStream wr = new DataOutputStream( connection.getOutputStream());
                 wr.writeBytes( parameters );
@@ -263,7 +263,7 @@ public class AuthAgent
 			{
 				String[] chunks = token.split("\\.");
 	          
-				Base64.Decoder decoder = Base64.getDecoder();
+				Base64.Decoder decoder = Base64.getUrlDecoder();
 	           
 				new String(decoder.decode(chunks[0]));
 	           
@@ -306,7 +306,7 @@ public class AuthAgent
 		{
 			String[] chunks = token.split("\\.");
             
-			Base64.Decoder decoder = Base64.getDecoder();
+			Base64.Decoder decoder = Base64.getUrlDecoder();
            
 			new String(decoder.decode(chunks[0]));
            
@@ -358,7 +358,7 @@ public class AuthAgent
 				}
 				JSONObject jsonObject = new JSONObject(postData);
 				try{
-					String isOkta = jsonObject.get("").toString();
+					String isOkta = jsonObject.get("isOkta").toString();
 					if(isOkta.equals("true")){
 						String accessToken =jsonObject.get("access_token").toString();
 						JSONObject userData = decodedUserData(accessToken,m_svrData);
@@ -377,7 +377,7 @@ public class AuthAgent
 				catch(Exception ex){
 					JSONObject loginData = new JSONObject(jsonObject.get("login").toString());
 					uid = loginData.getString("user");
-					pwd = loginData.getString("");
+					pwd = loginData.getString("password");
 					bAuthentic = AuthenticateUser(request, uid, pwd, m_svrData, m_dbMgr);
 				}
 				
@@ -488,7 +488,7 @@ public class AuthAgent
          	   	String strLdapUidKey = svrData.getProperty("useridkey");
          	   	String strRoleKey = svrData.getProperty("rolename");
          	   	String strDefAdmin = svrData.getProperty("DefAdminUid");
-         	   	String strDefAdminPassword = svrData.getProperty("");
+         	   	String strDefAdminPassword = svrData.getProperty("DefAdminPwd");
          	   	
          	   	bAuthentic = true;
          	   	try

@@ -37,7 +37,7 @@ public class AuthFilter implements Filter
 
         String strReqUrl = hreq.getRequestURI();
 
-        if ((strReqUrl.indexOf("")!=-1) || (strReqUrl.indexOf("") !=-1))
+        if ((strReqUrl.indexOf("/admin/")!=-1) || (strReqUrl.indexOf("/server/resource/") !=-1))
         {    
         	chain.doFilter( request,  response );
 	        return;

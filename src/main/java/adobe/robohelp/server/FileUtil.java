@@ -195,7 +195,7 @@ public class FileUtil
     if (srcDir.isDirectory())
     {
       if (!dstDir.exists()) {
-        dstDir.mkdir();
+        dstDir.mkdirs();
       }
       String[] children = srcDir.list();
       for (int i = 0; i < children.length; i++) {

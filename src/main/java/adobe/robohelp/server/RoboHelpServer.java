@@ -133,6 +133,7 @@ public class RoboHelpServer extends HttpServlet implements RefreshInterface
 	        	boolean isIDPAuthCodeRequest = (strCode != null && !strCode.isEmpty());
 	        	if(isIDPAuthCodeRequest) {
                     auth.AuthenticateIDP(request, response);
+                    return;
 	        	}
 	        		
 	        }

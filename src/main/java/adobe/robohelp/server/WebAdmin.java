@@ -213,6 +213,7 @@ public class WebAdmin {
 	 */
 	public String getCommand(HttpServletRequest request) {
 		String cmd = "";
+		m_requestBody = ""; // a command without req_body has none
 		try{
 			// Extract the JSON request command.
 			String cmdData = StringUtil.convertStreamToString(request.getInputStream());
@@ -288,8 +289,7 @@ public class WebAdmin {
 			
 			ArrayList<String> roles = fetchRolesFromCookie(request);
 			
-    	  if(AuthAgent.adfsDefaultAdminUser.equals(strUserName) || roles.size() > 0)
-				setIsUsingADFSSSO(true);
+    	  setIsUsingADFSSSO(AuthAgent.adfsDefaultAdminUser.equals(strUserName) || roles.size() > 0);
      	
      	   WebAdminGroup group = GetGroupByUserAndCommand(strUserName,strCommand,mapViewArea, mapReportAreas, roles);
     			if (CsrfUtils.isCsrfRequest(request, response)) {
@@ -376,14 +376,14 @@ public class WebAdmin {
                 else{
                 	if (!m_dbMgr.isConnected()){
                 		m_sResponseData = String.format(
-                				"",Integer.valueOf(-1879113720));
+                				"<CmdDbNotConnected><faultcode>%d</faultcode><faultstring>CmdDbNotConnected</faultstring></CmdDbNotConnected>",Integer.valueOf(-1879113720));
             			ServerCOMUtils.WriteJSONtoResponseFromXML(response, m_sResponseData);
             			return null;
                 	}
                 	else
                 	{
                 		m_sResponseData = String.format(
-                				"",Integer.valueOf(-1879113724));
+                				"<CmdServerNotReady><faultcode>%d</faultcode><faultstring>CmdServerNotReady</faultstring></CmdServerNotReady>",Integer.valueOf(-1879113724));
                 	}
                 }
 			}//else
@@ -398,7 +398,7 @@ public class WebAdmin {
 		String RedirectUrl = request.getContextPath() + CServerFolders.getAdminUrl() + "/index.html";
 		if(faultCode==null){
 			strResult = "1";//success
-			faultCode = String.format("",Integer.valueOf(-1879113712));
+			faultCode = String.format("%d",Integer.valueOf(-1879113712));
 		}
 		m_sResponseData = String.format(
 			"<CmdLogoutUserResponse><Success value=\"%s\" faultcode=\"%s\" redirect=\"%s\"/></CmdLogoutUserResponse>", strResult, faultCode, RedirectUrl); 
@@ -407,7 +407,7 @@ public class WebAdmin {
 	private void doCmdGetServerAuthType(HttpServletRequest request, HttpServletResponse response)
 	{
 		String isMSIDP = m_svrData.getProperty("isMSIDP");
-		String isOkta = m_svrData.getProperty("");
+		String isOkta = m_svrData.getProperty("isOkta");
 		String strPrimaryKey = m_svrData.getProperty("msidpPrimaryKey");
 		String isImplicitGrantFlowEnabled = m_svrData.getProperty("isImplicitGrantFlowEnabled");
 		HttpSession session = request.getSession();
@@ -417,7 +417,7 @@ public class WebAdmin {
 		if(isMSIDP.equals("1"))
 			redirectUrl = RedirectToIDP(request, response);
 
-		m_sResponseData = "<CmdGetServerAuthTypeResponse><details primaryKey=\""+strPrimaryKey + "" + isOkta + "\" " +
+		m_sResponseData = "<CmdGetServerAuthTypeResponse><details primaryKey=\""+strPrimaryKey + "\" isOkta=\"" + isOkta + "\" " +
 			"msidp=\""+isMSIDP+"\" redirectUrl=\""+redirectUrl+"\" /></CmdGetServerAuthTypeResponse>";
 	}
 	
@@ -473,7 +473,7 @@ public class WebAdmin {
 					+ m_svrData.getProperty("msidpParams");
 				UrlString = UrlString.replace("responseType", "code");
 				UrlString = UrlString.replace("_scope", m_svrData.getProperty("msidpScope"));
-				UrlString = UrlString.replace("codeChallengeMethod", "");
+				UrlString = UrlString.replace("codeChallengeMethod", "S256");
 				UrlString = UrlString.replace("codeChallenge",  codeChallenge);
 				sess.setAttribute("challengeVerify", challengeVerify );
 
@@ -502,8 +502,8 @@ public class WebAdmin {
 		String strOktaIssuer = m_svrData.getProperty("oktaIssuer");
 		String strOktaRedirectUri = m_svrData.getProperty("oktaRedirectUri");
 		String strOktaResponseType = m_svrData.getProperty("oktaResponseType");
-		String strOktaClientID = m_svrData.getProperty("");
-		String strOktaScope = m_svrData.getProperty("");
+		String strOktaClientID = m_svrData.getProperty("oktaClientID");
+		String strOktaScope = m_svrData.getProperty("oktaScope");
 
 		m_sResponseData = String.format("<CmdGetOktaSettingsResponse oktaBaseUrl=\"%s\" oktaIssuer=\"%s\" oktaRedirectUri=\"%s\" "
 				+ "oktaResponseType=\"%s\" oktaClientID=\"%s\" oktaScope=\"%s\"    />" ,strOktaBaseUrl,
@@ -516,7 +516,7 @@ public class WebAdmin {
 		HttpSession session = request.getSession();
 		String RedirectUrl = request.getContextPath() + CServerFolders.getAdminUrl() + "/index.html";
 		m_sResponseData = String.format("<CmdSessionTimeout><faultcode>%s</faultcode><faultstring>%s</faultstring><detail>%s</detail></CmdSessionTimeout>",
-				String.format("",Integer.valueOf(-1879113721)),"CmdSessionTimeout",RedirectUrl);
+				String.format("%d",Integer.valueOf(-1879113721)),"CmdSessionTimeout",RedirectUrl);
 		ServerCOMUtils.WriteJSONtoResponseFromXML(response, m_sResponseData);
 		CsrfUtils.generateAndSaveCsrfToken(request, response);
 	}
@@ -622,7 +622,7 @@ public class WebAdmin {
 	}
 
 	public String GetResourcePath() {
-		return m_svrData.getProperty("RealPath") + File.separator + ""
+		return m_svrData.getProperty("RealPath") + File.separator + "WEB-INF"
 			+ File.separator + "WebAdmin" + File.separator;
 	}
 	
@@ -636,7 +636,7 @@ public class WebAdmin {
 		         Cookie cookie = cookies[i] ;
 		         if(cookie.getName().equals("roles")) {
 		        	authorised_for = cookie.getValue();
-		        	String plainCookie = AuthAgent.Decrypt(authorised_for, "");
+		        	String plainCookie = AuthAgent.Decrypt(authorised_for, "$");
 		        	String rolesArr[] = plainCookie.split("####");
 		    	    for(String role: rolesArr) {
 		    	    	roles.add(role);
@@ -891,7 +891,7 @@ public class WebAdmin {
 			
 			
 			while (rs.next() ) {				
-				int nGrpId = rs.getInt("");
+				int nGrpId = rs.getInt("rg_GroupID");
 				String strGrpName = rs.getString("rg_GroupName");
 				if (strGrpName != null ) {
 					writer.writeStartElement("GroupsArray");
@@ -956,7 +956,7 @@ public class WebAdmin {
 			stmtUsers.setString(1, Integer.toString(nGrpId));
 			rsUsers = stmtUsers.executeQuery();
 			while(rsUsers.next()) {
-				String strUserName = rsUsers.getString("");
+				String strUserName = rsUsers.getString("ru_UserID");
 				writer.writeStartElement("UsersArray");
 				writer.writeAttribute( "name", strUserName  );
 				writer.writeEndElement();
@@ -1021,7 +1021,7 @@ public class WebAdmin {
 			XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(buffer);
 			writer.writeStartElement("ProjectData");
 			//Construct server url
-			String strServerURL = m_Request.getRequestURL().toString() + "";
+			String strServerURL = m_Request.getRequestURL().toString() + "?project=";
 			
 			ArrayList<ServerData.AreaData> areaList = m_svrData.getAreaList();
 			for(int i = 0; i < areaList.size(); i++) {
@@ -1544,7 +1544,7 @@ public class WebAdmin {
 		        else if(strAreaName != null){
 		        	List<Object> values = new ArrayList<Object>();
 					values.add(strAreaName);
-		        	m_dbMgr.ExecuteUpdateNoCommit("Delete from THelpSpaceError WHERE ha_AreaName=?;", values);
+		        	m_dbMgr.ExecuteUpdateNoCommit("Delete from THelpSpaceError WHERE ha_AreaName=?", values);
 		        	strSuccess = "1";
 		        }
 		    
@@ -1576,7 +1576,7 @@ public class WebAdmin {
 	        //Extract data to add a user to a group.
 	        String strUserName = AddUserData.getString("name");
 	        String strGrpName = AddUserData.getString("group");
-	        boolean bIsGrpAdd = AddUserData.getString("").equals("1");
+	        boolean bIsGrpAdd = AddUserData.getString("isgroup").equals("1");
 	        if(bIsGrpAdd){
 	        	String strSqlExists = "SELECT COUNT(*) FROM TLdapGroups,TRoboGroups WHERE TRoboGroups.rg_GroupID = TLdapGroups.rg_GroupID AND LOWER(TLdapGroups.lg_LdapGroup)=? AND TRoboGroups.rg_GroupName=?";
 				PreparedStatement stmtUserInGrp = conn.prepareStatement(strSqlExists);
@@ -1597,7 +1597,7 @@ public class WebAdmin {
 					String strLdapUidKey =  m_svrData.getProperty("useridkey");
 					String strRoleKey =  m_svrData.getProperty("rolename");
 					String strDefAdmin =  m_svrData.getProperty("DefAdminUid");
-					String strDefAdminPassword =  m_svrData.getProperty("");
+					String strDefAdminPassword =  m_svrData.getProperty("DefAdminPwd");
 					 
 					Lookup ldap = new Lookup(strLdapUrl, strUserSearchBase, strLdapUidKey,strRoleSearchBase,strRoleKey,strDefAdmin,strDefAdminPassword);
 					if(!ldap.roleExists(strUserName))
@@ -1610,7 +1610,7 @@ public class WebAdmin {
 						stmtGrpId.setString(1, strGrpName);
 						ResultSet rsGetGrpId = stmtGrpId.executeQuery();
 						if(rsGetGrpId.next()) {
-							int nGrpId = rsGetGrpId.getInt("");
+							int nGrpId = rsGetGrpId.getInt("rg_GroupID");
 							rsGetGrpId.close();
 							String strSqlAddGrp = "INSERT INTO TLdapGroups (lg_LdapGroup,rg_GroupID) VALUES (? ," 
 							+ " ?)";
@@ -1648,7 +1648,7 @@ public class WebAdmin {
 			            String strLdapUidKey =  m_svrData.getProperty("useridkey");
 			            String strRoleKey =  m_svrData.getProperty("rolename");
 			            String strDefAdmin =  m_svrData.getProperty("DefAdminUid");
-			            String strDefAdminPassword =  m_svrData.getProperty("");
+			            String strDefAdminPassword =  m_svrData.getProperty("DefAdminPwd");
 		
 						
 			            Lookup ldap = new Lookup(strLdapUrl, strUserSearchBase, strLdapUidKey,strRoleSearchBase,strRoleKey,strDefAdmin,strDefAdminPassword);
@@ -1659,12 +1659,12 @@ public class WebAdmin {
 			        }
 			        else {
 			        	bExists = false;
-			        	String strSqlCheckUser = "SELECT ru_UserID FROM TRoboUser WHERE " + m_dbMgr.getSQLLowerMethod() + "";
+			        	String strSqlCheckUser = "SELECT ru_UserID FROM TRoboUser WHERE " + m_dbMgr.getSQLLowerMethod() + "(ru_UserID)=?";
 						PreparedStatement stmtUserExist = conn.prepareStatement(strSqlCheckUser);
 						stmtUserExist.setString(1, EscapeText.forSql(strUserName.toLowerCase()));
 						ResultSet rsUserExists = stmtUserExist.executeQuery();
 						if(rsUserExists.next())	{
-							strUserName = rsUserExists.getString((""));
+							strUserName = rsUserExists.getString(("ru_UserID"));
 							bExists = strUserName != null;
 						}
 			            if(!bExists)
@@ -1679,7 +1679,7 @@ public class WebAdmin {
 						stmtGrpId.setString(1, strGrpName);
 						ResultSet rsGetGrpId = stmtGrpId.executeQuery();
 						if(rsGetGrpId.next()) {
-							int nGrpId = rsGetGrpId.getInt("");
+							int nGrpId = rsGetGrpId.getInt("rg_GroupID");
 							rsGetGrpId.close();
 							
 							String strSqlAddUser 		= "INSERT INTO " + m_dbMgr.getUserGrpTable() 
@@ -1746,7 +1746,7 @@ public class WebAdmin {
 	        ResultSet rsGrpExists = stmt.executeQuery();
 	        int nGrpId = -1;
 	        if(rsGrpExists.next())  {
-	        	nGrpId = rsGrpExists.getInt("");
+	        	nGrpId = rsGrpExists.getInt("rg_GroupID");
 	        }
 	        rsGrpExists.close();
 	        if (nGrpId > -1) {
@@ -1868,7 +1868,7 @@ public class WebAdmin {
 				stmt.setString(1, strGrpName);
 				ResultSet rsGetGrpId = stmt.executeQuery();
 				if(rsGetGrpId.next()) {
-					int nGrpId = rsGetGrpId.getInt("");
+					int nGrpId = rsGetGrpId.getInt("rg_GroupID");
 					rsGetGrpId.close();
 					values.clear();
 		        	strSqlAddUser = "INSERT INTO " + m_dbMgr.getUserGrpTable() + " (ru_UserID,rg_GroupID) VALUES (? ,?)";
@@ -1907,7 +1907,7 @@ public class WebAdmin {
 	        
 	        if (getIsUsingADFSSSO()) {
 				//get a new unique id for the role
-		        int NewGrpId = m_dbMgr.GetUniqueId("", "TRoboRoles");
+		        int NewGrpId = m_dbMgr.GetUniqueId("rg_GroupID", "TRoboRoles");
 				//insert the group into table
 		        String strSqlAddGrp = "INSERT INTO TRoboRoles (rg_GroupID, rg_GroupName) VALUES (?,?)";
 		        List<Object> values = new ArrayList<Object>();
@@ -1917,7 +1917,7 @@ public class WebAdmin {
 					strResult = "1";
 	        } else {
 				//get a new unique id for the group
-				int NewGrpId = m_dbMgr.GetUniqueId("", "TRoboGroups");
+				int NewGrpId = m_dbMgr.GetUniqueId("rg_GroupID", "TRoboGroups");
 				//insert the group into table
 				String strSqlAddGrp = "INSERT INTO TRoboGroups (rg_GroupID, rg_GroupName) VALUES (?,?)";
 				List<Object> values = new ArrayList<Object>();
@@ -1955,12 +1955,12 @@ public class WebAdmin {
 	        String strDefaultAdminUid = m_svrData.getProperty("DefAdminUid");
 	        
 	        String strSqlGetGrpId = "SELECT rg_GroupID FROM TRoboGroups WHERE rg_GroupName=?";
-			boolean bIsGrpDelete = RemoveUserData.getString("").equals("1");
+			boolean bIsGrpDelete = RemoveUserData.getString("isgroup").equals("1");
 			PreparedStatement stmt = conn.prepareStatement(strSqlGetGrpId);
 			stmt.setString(1, strGrpName);
 			ResultSet rs = stmt.executeQuery();
 			if(rs.next()) {
-				int nGrpId = rs.getInt("");
+				int nGrpId = rs.getInt("rg_GroupID");
 				//Make sure user doesn't delete own records nor RoboAdmin/[defaultuid]
 				if(strLoginUser.equals(strUserName) && nGrpId==nCurAdminGrpId)
 					strResult="0";
@@ -2022,7 +2022,7 @@ public class WebAdmin {
 			stmt.setString(1, strGrpName);
 			ResultSet rs = stmt.executeQuery();
 			if(rs.next()) {
-				int nGrpId = rs.getInt("");
+				int nGrpId = rs.getInt("rg_GroupID");
 				String strSqlRemoveGrp = "";
 				if (getIsUsingADFSSSO()) {
 					strSqlRemoveGrp += "DELETE FROM TRolePermissions WHERE rg_GroupID=? AND ha_AreaName=?";
@@ -2088,7 +2088,7 @@ public class WebAdmin {
 		    stmt.setString(1, strGrpName);
 		    ResultSet rs = stmt.executeQuery();
 		    if(rs.next()) {
-		    	int nGrpId = rs.getInt("");
+		    	int nGrpId = rs.getInt("rg_GroupID");
 		    	if (getIsUsingADFSSSO()) {
 					String strSqlDeleteGP = "DELETE FROM TRolePermissions WHERE rg_GroupID=?";
 				    String strSqlDeleteRG 	= "DELETE FROM TRoboRoles WHERE rg_GroupID=?";
@@ -2506,7 +2506,7 @@ public class WebAdmin {
 		    ResultSet rsGrpExists = stmt.executeQuery();
 		    int nGrpId = -1;
 		    if(rsGrpExists.next())  {
-		    	nGrpId = rsGrpExists.getInt("");
+		    	nGrpId = rsGrpExists.getInt("rg_GroupID");
 		    }
 		        rsGrpExists.close();
 		    	if( nGrpId > -1) {

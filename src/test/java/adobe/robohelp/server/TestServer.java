@@ -20,11 +20,14 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.servlet.http.Cookie;
+
 import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
 import adobe.robohelp.server.collaboration.RHCollaborationManager;
@@ -59,8 +62,10 @@ public class TestServer {
 	/** Binds a new (or the named existing) in-memory Derby database as the server's data source. */
 	@SuppressWarnings("deprecation")
 	public static synchronized void useDatabase(String strName) throws Exception {
-		if (naming == null)
+		if (naming == null) {
 			naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+			naming.deactivate(); // stays installed; JNDI calls that name their own factory (LDAP) get that one
+		}
 		EmbeddedDataSource ds = new EmbeddedDataSource();
 		ds.setDatabaseName("memory:" + strName);
 		ds.setCreateDatabase("create");
@@ -189,6 +194,35 @@ public class TestServer {
 
 	public MockHttpServletResponse help(String strQuery) throws Exception {
 		return help(request("GET", strQuery));
+	}
+
+	/** Form login (body as the admin page posts it to ?mgr=auth) behind the login CSRF check; the answer. */
+	public String login(MockHttpSession session, String strUser, String strPassword) throws Exception {
+		MockHttpServletRequest request = request("POST", "mgr=auth");
+		request.setSession(session);
+		request.setContent(("{\"login\":{\"user\":\"" + strUser + "\",\"password\":\"" + strPassword + "\"}}").getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		auth.Authenticate(request, response);
+		return response.getContentAsString();
+	}
+
+	/** An admin console command as the admin page posts it (no query string, CSRF cookie and header), a refresh it asks for included. */
+	public String admin(MockHttpSession session, String strCommand, String strBody) throws Exception {
+		MockHttpServletRequest request = request("POST", "");
+		request.setQueryString(null);
+		request.setSession(session);
+		String strToken = (String) session.getAttribute("strSessAntiCsrfToken");
+		if (strToken != null) {
+			request.setCookies(new Cookie("X-anti-csrf-cookie", strToken));
+			request.addHeader("X-CSRF-Token", strToken);
+		}
+		request.setContent(("{\"" + strCommand + "\":{\"req_body\":" + strBody + "}}").getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		DatabaseManager.setDatabaseInstance(dbMgr);
+		RefreshEvent event = webAdmin.doCommand(request, response);
+		if (event != null)
+			refresh(event);
+		return response.getContentAsString();
 	}
 
 	/** The first column of the first row of a query, as text; null when there is no row. */
