@@ -362,7 +362,7 @@ public class Publish {
 				//get user_meta_data.
 	    		JSONObject userData = AuthAgent.decodedUserData(strToken, m_svrData);
 				if(userData != null)
-					bAuthentic = strUserId.equalsIgnoreCase(userData.get("msidpPrimaryKey").toString()); 
+					bAuthentic = strUserId.equalsIgnoreCase(userData.get("sub").toString()); 
 			}
 		}
 		else

@@ -14,6 +14,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
+import standin.SignInStandIn;
+
 /** Publishing a project to the server as RoboHelp does: a login, file uploads by folder, the folder commits, then psh. */
 class PublishTest {
 	private static final String TARGET = "http://localhost:8080/robohelp/robo/server/Default/projects_responsive/PubPrj";
@@ -44,8 +46,16 @@ class PublishTest {
 
 	@Test
 	void publishedProjectIsStoredServedAndSearchable() throws Exception {
-		server = TestServer.start("publish", Map.of());
+		SignInStandIn okta = new SignInStandIn(0, "rhs-client", "admin");
+		server = TestServer.start("publish", Map.of("oktaIssuer", okta.getBaseUrl() + "/oauth2/default", "oktaClientID", "rhs-client"));
 		assertEquals(401, post("PUB_DETAIL:UID=admin;PWD=wrong;AREA=Default;ISSSO=false\r\n", false).getStatus());
+		try {
+			String strToken = TestServer.oktaToken(okta, "rhs-client");
+			post("PUB_DETAIL:UID=admin;TOKEN=" + strToken + ";AREA=Default;ISSSO=true\r\n", false);
+			assertNotNull(session.getAttribute("publish-id"), "an Okta user publishes with the token");
+		} finally {
+			okta.stop();
+		}
 		assertEquals(200, post("PUB_DETAIL:UID=admin;PWD=admin;AREA=Default;ISSSO=false\r\n", false).getStatus());
 
 		MockHttpServletResponse response = upload("root", "PubPrj.ppf",

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -50,14 +48,6 @@ class SignInTest {
 	static void stop() {
 		idp.stop();
 		AuthAgent.adfsDefaultAdminUser = ""; // static: an IDP login marks the default admin as SSO for every server in the JVM
-	}
-
-	/** Where the stand-in IdP sends the browser for this authorize URL. */
-	private static String authorize(String strUrl) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
-		return conn.getHeaderField("Location");
 	}
 
 	@Test
@@ -116,9 +106,7 @@ class SignInTest {
 
 	@Test
 	void oktaTokenIsIntrospected() throws Exception {
-		String strLocation = authorize(idp.getBaseUrl() + "/oauth2/default/v1/authorize?client_id=rhs-client&response_type=token"
-				+ "&redirect_uri=http://localhost:8080/robohelp/admin/index.html");
-		String strToken = strLocation.replaceAll(".*#access_token=([^&]*).*", "$1");
+		String strToken = TestServer.oktaToken(idp, "rhs-client");
 		MockHttpSession session = new MockHttpSession();
 		MockHttpServletRequest request = server.request("POST", "mgr=auth");
 		request.setSession(session);
@@ -138,7 +126,7 @@ class SignInTest {
 		String strAnswer = server.admin(session, "CmdGetServerAuthType", "{\"only_login\":\"" + strOnlyLogin + "\"}");
 		String strUrl = URLDecoder.decode(new JSONObject(strAnswer).getJSONObject("CmdGetServerAuthTypeResponse")
 				.getJSONObject("details").getString("redirectUrl"), StandardCharsets.UTF_8);
-		String strLocation = authorize(strUrl);
+		String strLocation = TestServer.authorize(strUrl);
 		assertTrue(strLocation.startsWith("http://localhost:8080/robohelp/server?code="), strLocation);
 		MockHttpServletRequest callback = server.request("GET", strLocation.substring(strLocation.indexOf('?') + 1));
 		callback.setSession(session);
@@ -161,7 +149,7 @@ class SignInTest {
 		String strAnswer = server.admin(new MockHttpSession(), "CmdGetServerAuthType", "{\"only_login\":\"true\"}");
 		String strUrl = URLDecoder.decode(new JSONObject(strAnswer).getJSONObject("CmdGetServerAuthTypeResponse")
 				.getJSONObject("details").getString("redirectUrl"), StandardCharsets.UTF_8);
-		assertTrue(authorize(strUrl).startsWith("http://localhost:8080/robohelp/admin/index.html#access_token="));
+		assertTrue(TestServer.authorize(strUrl).startsWith("http://localhost:8080/robohelp/admin/index.html#access_token="));
 		server.svrData.setPropertyInPropertiesFile(new HashMap<String, String>(Map.of("isImplicitGrantFlowEnabled", "0")));
 		try {
 			session = new MockHttpSession();

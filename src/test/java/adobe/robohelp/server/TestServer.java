@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +36,7 @@ import adobe.robohelp.server.collaboration.RHCollaborationManager;
 import adobe.robohelp.server.db.DatabaseManager;
 import adobe.robohelp.server.utils.CsrfUtils;
 import adobe.robohelp.server.utils.ServerUtils;
+import standin.SignInStandIn;
 
 /**
  * The shared test helper: on a test webapp folder it builds what RoboHelpServer.init() builds behind the licence
@@ -223,6 +226,22 @@ public class TestServer {
 		if (event != null)
 			refresh(event);
 		return response.getContentAsString();
+	}
+
+	/** Where a sign-in service sends the browser for this authorize URL. */
+	public static String authorize(String strUrl) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		if (conn.getResponseCode() != 302)
+			throw new IOException("no redirect from " + strUrl);
+		return conn.getHeaderField("Location");
+	}
+
+	/** An access token the Okta stand-in issues to the browser (implicit grant). */
+	public static String oktaToken(SignInStandIn okta, String strClientId) throws IOException {
+		String strLocation = authorize(okta.getBaseUrl() + "/oauth2/default/v1/authorize?client_id=" + strClientId
+				+ "&response_type=token&redirect_uri=http://localhost:8080/robohelp/admin/index.html");
+		return strLocation.replaceAll(".*#access_token=([^&]*).*", "$1");
 	}
 
 	/** The first column of the first row of a query, as text; null when there is no row. */
