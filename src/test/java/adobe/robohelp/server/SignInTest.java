@@ -108,25 +108,31 @@ class SignInTest {
 	void oktaTokenIsIntrospected() throws Exception {
 		String strToken = TestServer.oktaToken(idp, "rhs-client");
 		MockHttpSession session = new MockHttpSession();
+		assertTrue(oktaLogin(session, strToken + "x").contains("\"error\""));
+		assertTrue(oktaLogin(session, strToken).contains("redirect"));
+		assertEquals("maria", session.getAttribute("USER_ID"));
+	}
+
+	/** The admin page's second step of an Okta login: the token it got, posted to ?mgr=auth; the answer. */
+	private static String oktaLogin(MockHttpSession session, String strToken) throws Exception {
 		MockHttpServletRequest request = server.request("POST", "mgr=auth");
 		request.setSession(session);
-		request.setContent(("{\"isOkta\":\"true\",\"access_token\":\"" + strToken + "x\"}").getBytes(StandardCharsets.UTF_8));
+		request.setContent(("{\"isOkta\":\"true\",\"access_token\":\"" + strToken + "\"}").getBytes(StandardCharsets.UTF_8));
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		server.auth.Authenticate(request, response);
-		assertTrue(response.getContentAsString().contains("\"error\""));
-		request.setContent(("{\"isOkta\":\"true\",\"access_token\":\"" + strToken + "\"}").getBytes(StandardCharsets.UTF_8));
-		response = new MockHttpServletResponse();
-		server.auth.Authenticate(request, response);
-		assertTrue(response.getContentAsString().contains("redirect"));
-		assertEquals("maria", session.getAttribute("USER_ID"));
+		return response.getContentAsString();
+	}
+
+	/** Where CmdGetServerAuthType sends the browser to sign in. */
+	private static String signInUrl(MockHttpSession session, String strOnlyLogin) throws Exception {
+		String strAnswer = server.admin(session, "CmdGetServerAuthType", "{\"only_login\":\"" + strOnlyLogin + "\"}");
+		return URLDecoder.decode(new JSONObject(strAnswer).getJSONObject("CmdGetServerAuthTypeResponse")
+				.getJSONObject("details").getString("redirectUrl"), StandardCharsets.UTF_8);
 	}
 
 	/** CmdGetServerAuthType, the browser at the IdP, and the callback with the code it issued. */
 	private static MockHttpServletResponse microsoftSignIn(MockHttpSession session, String strOnlyLogin) throws Exception {
-		String strAnswer = server.admin(session, "CmdGetServerAuthType", "{\"only_login\":\"" + strOnlyLogin + "\"}");
-		String strUrl = URLDecoder.decode(new JSONObject(strAnswer).getJSONObject("CmdGetServerAuthTypeResponse")
-				.getJSONObject("details").getString("redirectUrl"), StandardCharsets.UTF_8);
-		String strLocation = TestServer.authorize(strUrl);
+		String strLocation = TestServer.authorize(signInUrl(session, strOnlyLogin));
 		assertTrue(strLocation.startsWith("http://localhost:8080/robohelp/server?code="), strLocation);
 		MockHttpServletRequest callback = server.request("GET", strLocation.substring(strLocation.indexOf('?') + 1));
 		callback.setSession(session);
@@ -146,10 +152,7 @@ class SignInTest {
 		assertNotNull(session.getAttribute("strSessAntiCsrfToken"));
 
 		// implicit grant: the IdP hands the token to the admin page; without it, login-only ends there with the token
-		String strAnswer = server.admin(new MockHttpSession(), "CmdGetServerAuthType", "{\"only_login\":\"true\"}");
-		String strUrl = URLDecoder.decode(new JSONObject(strAnswer).getJSONObject("CmdGetServerAuthTypeResponse")
-				.getJSONObject("details").getString("redirectUrl"), StandardCharsets.UTF_8);
-		assertTrue(TestServer.authorize(strUrl).startsWith("http://localhost:8080/robohelp/admin/index.html#access_token="));
+		assertTrue(TestServer.authorize(signInUrl(new MockHttpSession(), "true")).startsWith("http://localhost:8080/robohelp/admin/index.html#access_token="));
 		server.svrData.setPropertyInPropertiesFile(new HashMap<String, String>(Map.of("isImplicitGrantFlowEnabled", "0")));
 		try {
 			session = new MockHttpSession();
