@@ -603,7 +603,8 @@ public class CSystemManager
 				HelpProjectList fhPrjs = sysdata.srvGlobalData.getFlashHelpList();
 				HelpProject prj = fhPrjs.getProject(strPrjName);
 				//get default project topic
-				topicUrl = (prj == null) ? "" : prj.getDefTopic();
+				topicUrl = (prj == null) ? "" : prj.getPrjFileUrl(sysdata.srvGlobalData.getProperty("ProjectsUrlBase"),
+						sysdata.srvGlobalData.getProperty("ProjectsDirBase"), prj.getDefTopic());
 			}
 			else
 			{
@@ -616,6 +617,11 @@ public class CSystemManager
 		else if (reqType == RequestType.ResponsiveHelp)
 		{
 			return; // logging doesn't work for Responsive help project
+		}
+		else if (reqType == RequestType.Frameless && !topicUrl.isEmpty())
+		{
+			String strProjectsUrl = CServerFolders.getFramelessProjectsUrl(sysdata.srvGlobalData.getAreaName(), sysdata.srvGlobalData.isProtected());
+			topicUrl = sysdata.srvGlobalData.getProperty("ProjectsUrlBase") + strProjectsUrl + "/" + strPrjName + "/" + topicUrl;
 		}
 
 		//create full url
@@ -752,8 +758,9 @@ public class CSystemManager
 					else
 					{
 						strTopic = "";
-						GlobalData.LogHelpSystemError(sysdata.srvGlobalData.GetServletContext(), 10, null,
-								strContext, null, true, sysdata.srvGlobalData.getAreaName());
+						if (i == fhPrjs.getSize() - 1) // no project has it
+							GlobalData.LogHelpSystemError(sysdata.srvGlobalData.GetServletContext(), 10, null,
+									strContext, null, true, sysdata.srvGlobalData.getAreaName());
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package adobe.robohelp.server;
 
-/** Escaping of text for XML, Flash XML, HTML and SQL literals. */
+/** Escaping of text for XML, Flash XML and HTML, and text for SQL statement parameters. */
 public class EscapeText {
 	public static String forXML(String strText) {
 		if (strText == null)
@@ -30,11 +30,11 @@ public class EscapeText {
 		return forXML(strText);
 	}
 
-	/** Doubles the single quotes of a SQL string literal. */
+	/** Text for a SQL statement parameter: the driver quotes a bound value, so the text stays as it is. */
 	public static String forSql(String strText) {
 		if (strText == null)
 			return "";
-		return strText.replace("'", "''");
+		return strText;
 	}
 
 	public static String UnescapeForXml(String strText) {

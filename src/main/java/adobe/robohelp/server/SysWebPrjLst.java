@@ -532,7 +532,10 @@ public class SysWebPrjLst
 					reqData.wnd = webWnd.getName();
 
 				if (!StringUtil.isEmpty(reqData.contextId))
+				{
 					reqData.topic = webPrj.getContextTopicUrl(reqData.contextId);
+					reqData.bFoundCntxt = !StringUtil.isEmpty(reqData.topic);
+				}
 
 				if (StringUtil.isEmpty(reqData.topic))
 					reqData.topic = webPrj.getDefTopicUrl();

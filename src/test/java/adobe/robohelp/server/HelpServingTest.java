@@ -57,7 +57,7 @@ class HelpServingTest {
 	void topicViewIsLogged() throws Exception {
 		get("mgr=sys&cmd=logtpc&tpc=http://localhost:8080/robohelp/robo/server/Default/projects/WhPrj/intro.htm");
 		assertEquals("/server/Default/projects/WhPrj/intro.htm",
-				server.query("SELECT sa_StringData FROM TSolutionAction WHERE at_ActionTypeID=30 AND sa_StringData LIKE '%intro.htm'"));
+				server.query("SELECT sa_StringData FROM TSolutionAction WHERE at_ActionTypeID=30 AND sa_StringData LIKE '%WhPrj/intro.htm'"));
 		get("mgr=sys&cmd=logtpc&tpc=http://localhost:8080/robohelp/robo/server/Default/projects/WhPrj/gone.htm");
 		assertEquals("/robohelp/robo/server/Default/projects/WhPrj/gone.htm",
 				server.query("SELECT hs_PrimaryData FROM THelpSpaceError WHERE et_ErrorTypeID=45"));
@@ -73,6 +73,8 @@ class HelpServingTest {
 		assertTrue(strXml.contains("ctxid=100"), strXml);
 		String strCsh = get("mgr=sys&ctxid=100");
 		assertTrue(strCsh.contains("wnd=WhPrj%7CMain&tpc=%2Frobohelp%2Frobo%2Fserver%2FDefault%2Fprojects%2FWhPrj%2Fintro.htm"), strCsh);
+		get("mgr=sys&project=WhPrj&wnd=Main&ctxid=100");
+		assertEquals("0", server.query("SELECT COUNT(*) FROM THelpSpaceError WHERE et_ErrorTypeID=10 AND hs_PrimaryData='100'"));
 		get("mgr=sys&project=WhPrj&ctxid=999");
 		assertEquals("999", server.query("SELECT hs_PrimaryData FROM THelpSpaceError WHERE et_ErrorTypeID=10"));
 	}
@@ -83,6 +85,8 @@ class HelpServingTest {
 		String strLocation = response.getHeader("Location");
 		assertNotNull(strLocation);
 		assertTrue(strLocation.contains("/robo/server/Default/projects_fhpro/FhPrj/FhPrj.htm#>>prj=FhPrj>>cap=FhPrj"), strLocation);
+		assertEquals("/server/Default/projects_fhpro/FhPrj/intro.htm", server.query("SELECT sa_StringData FROM TSolutionAction"
+				+ " WHERE sa_DisplayName='http://localhost:8080/robohelp/robo/server/Default/projects_fhpro/FhPrj/intro.htm'"));
 		String strPage = get("mgr=sys&type=flashhelp&prj=FhPrj&ctxid=100");
 		assertTrue(strPage.contains("FhPrj.htm#/robohelp/robo/server/Default/projects_fhpro/FhPrj/intro.htm>>prj=FhPrj"), strPage);
 		String strXml = get("mgr=sys&type=flashhelp&prj=FhPrj&cmd=newwnd&webservice=1");
@@ -95,7 +99,12 @@ class HelpServingTest {
 		File webapp = TestServer.newWebapp(Map.of());
 		Path ppf = new File(webapp, "robo/server/Default/projects_fhpro/FhPrj/FhPrj.ppf").toPath();
 		Files.write(ppf, "<project startpage=\"FhPrj.htm\" deftopic=\"intro.htm\"/>".getBytes(StandardCharsets.UTF_8));
+		File second = new File(webapp, "robo/server/Default/projects_fhpro/FhPrj2");
+		TestServer.copyTree(Path.of("src/test/resources/robo/server/Default/projects_fhpro/FhPrj"), second.toPath());
+		Files.move(new File(second, "FhPrj.ppf").toPath(), new File(second, "FhPrj2.ppf").toPath());
 		TestServer bare = new TestServer(webapp);
+		bare.help("mgr=sys&type=flashhelp&ctxid=100"); // found in the second project only
+		assertEquals("0", bare.query("SELECT COUNT(*) FROM THelpSpaceError WHERE et_ErrorTypeID=10"));
 		String strXml = bare.help("mgr=sys&type=flashhelp&prj=FhPrj&cmd=newwnd&webservice=1&tpc=intro.htm").getContentAsString();
 		assertTrue(strXml.contains("<Window Name=\"FhPrj\""), strXml);
 		String strPage = bare.help("mgr=sys&type=flashhelp&prj=FhPrj&cmd=newwnd").getContentAsString();
@@ -110,8 +119,13 @@ class HelpServingTest {
 		assertTrue(file("projects_responsive/RespPrj/server_init.js").contains("\"http://localhost:8080/robohelp/server\""));
 		assertTrue(file("projects_responsive/RespPrj/index.htm").contains("src=\"server_init.js\""));
 
-		strPage = get("mgr=sys&project=FramPrj");
+		get("mgr=sys&type=responsivehelp&project=RespPrj&ctxid=100&tpc=intro.htm"); // the window page's own request
+		assertEquals("0", server.query("SELECT COUNT(*) FROM THelpSpaceError WHERE et_ErrorTypeID=10 AND hs_PrimaryData='100'"));
+
+		strPage = get("mgr=sys&project=FramPrj&tpc=intro.htm");
 		assertTrue(strPage.contains("projects_frameless/FramPrj/index.htm?"), strPage);
+		assertEquals("/server/Default/projects_frameless/FramPrj/intro.htm", server.query("SELECT sa_StringData FROM TSolutionAction"
+				+ " WHERE sa_DisplayName='http://localhost:8080/robohelp/robo/server/Default/projects_frameless/FramPrj/intro.htm'"));
 		assertTrue(file("projects_frameless/FramPrj/intro.htm").contains("src=\"server_init.js\""));
 		assertTrue(file("projects_frameless/FramPrj/server_init.js").contains("/robohelp/robo/server/Default/projects_frameless"));
 	}

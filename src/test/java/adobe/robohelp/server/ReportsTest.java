@@ -110,7 +110,9 @@ class ReportsTest {
 		String strNotViewed = report("Report=NVT&area=Default");
 		assertTrue(strNotViewed.contains("/server/Default/projects_fhpro/FhPrj/intro.htm") && !strNotViewed.contains("projects/WhPrj/intro.htm"));
 		assertTrue(report("Report=ARH&area=Default").contains("<v>100</v></column>"));
+		assertTrue(report("Report=BS&area=Default").contains("<v>Chrome 120.0</v></column>"));
 		assertTrue(report("Report=BS&area=Default").contains("<v>5</v>"));
+		assertTrue(report("Report=OS&area=Default").contains("<v>Windows 10</v></column>"));
 		assertTrue(report("Report=OS&area=Default").contains("<v>5</v>"));
 		assertTrue(report("Report=HSE&area=Default").contains("<v>File not found</v>"));
 		assertTrue(report("Report=FAQ&area=Default").contains("<v>zebra</v><v>flash</v></column>"));

@@ -60,5 +60,7 @@ class SearchTest {
 		assertEquals("0", server.query("SELECT COUNT(*) FROM TSolutionAction WHERE sa_DisplayName='intro'"));
 		get("mgr=agm&agt=nls&type=flashhelp&prj=FhPrj&cmd=search&question=intro");
 		assertEquals("1", server.query("SELECT COUNT(*) FROM TSolutionAction WHERE at_ActionTypeID=20 AND sa_DisplayName='intro'"));
+		get("mgr=agm&agt=nls&type=flashhelp&prj=FhPrj&cmd=search&question=intro%27s");
+		assertEquals("1", server.query("SELECT COUNT(*) FROM TSolutionAction WHERE at_ActionTypeID=20 AND sa_DisplayName='intro''s'"));
 	}
 }
