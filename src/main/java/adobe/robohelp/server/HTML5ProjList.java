@@ -736,7 +736,7 @@ public abstract class HTML5ProjList {
 			
 			String filePath = (relPath == null) ? strJS_SERVER_INIT : relPath + strJS_SERVER_INIT;
 			Element head = getDocElement(doc);
-			Elements scriptNodes = doc.select("script[src=\"" + strJS_SERVER_INIT + "\"]");
+			Elements scriptNodes = doc.select("script[src=\"" + filePath + "\"]");
 			
 			// if the script element is not already found...
 			if (scriptNodes.size() <= 0)

@@ -22,14 +22,16 @@ public class HelpProjectList {
 
 	/**
 	 * Finds the projects in the folders of dir (one descriptor .ppf in each, merged projects below mergedProjects),
-	 * ordered first by the area settings String.format(strOrderFmt, i), i = 0, 1, ...
+	 * ordered first by the area settings String.format(strOrderFmt, i), i = 0, 1, ...; the others follow and are added
+	 * to those settings.
 	 */
 	public void getProjectsFromDisk(String strOrderFmt, GlobalData gbl, String strDir, String strUrl) {
 		gblData = gbl;
 		ArrayList<HelpProject> found = new ArrayList<HelpProject>();
 		scanFolder(gbl, new File(strDir), UrlUtil.normalizeUrl(strUrl), false, found);
-		for (int i = 0;; i++) {
-			String strName = gbl.getProperty(String.format(strOrderFmt, i));
+		int nOrder = 0;
+		for (;; nOrder++) {
+			String strName = gbl.getProperty(String.format(strOrderFmt, nOrder));
 			if (strName == null)
 				break;
 			for (HelpProject prj : found) {
@@ -38,8 +40,10 @@ public class HelpProjectList {
 			}
 		}
 		for (HelpProject prj : found) {
-			if (!projects.contains(prj))
+			if (!projects.contains(prj)) {
 				projects.add(prj);
+				gbl.putAreaProperty(String.format(strOrderFmt, nOrder++), prj.getName()); // the area knows the order it serves
+			}
 		}
 	}
 

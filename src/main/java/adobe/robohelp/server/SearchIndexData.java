@@ -163,7 +163,7 @@ public class SearchIndexData {
 			{
 				SearchResult result = (SearchResult)v;
 				if ((strProject.compareToIgnoreCase(result.strProject) == 0 && strFileName.compareToIgnoreCase(result.strFileName) == 0
-						&& strFileUrl.compareToIgnoreCase(result.strFileUrl) == 0 && nWeight == result.nWeight))
+						&& strFileUrl.compareToIgnoreCase(result.strFileUrl) == 0))
 				{
 					return true;
 				}
@@ -398,6 +398,7 @@ public class SearchIndexData {
 		SearchResultList leftResults = new SearchResultList();
 		SearchResultList rightResults = new SearchResultList();
 		SearchResultList tempResults = new SearchResultList();
+		boolean bRightOperand = false;
 		
 		while(wordList.isEmpty() == false)
 		{
@@ -410,7 +411,7 @@ public class SearchIndexData {
 
 			if(m_pLinguist.isWordOfType(strWord, LanguageUtil.Linguist_ty.OperatorAnd))
 			{
-				if(rightResults.isEmpty() || m_pLinguist.isWordOfType(strWord1, LanguageUtil.Linguist_ty.OperatorNot))
+				if(!bRightOperand || m_pLinguist.isWordOfType(strWord1, LanguageUtil.Linguist_ty.OperatorNot))
 				{
 					bRet = false;  // Missing operand
 					continue;
@@ -422,7 +423,7 @@ public class SearchIndexData {
 			}
 			else if(m_pLinguist.isWordOfType(strWord, LanguageUtil.Linguist_ty.OperatorOr))
 			{
-				if(rightResults.isEmpty() || m_pLinguist.isWordOfType(strWord1, LanguageUtil.Linguist_ty.OperatorNot))
+				if(!bRightOperand || m_pLinguist.isWordOfType(strWord1, LanguageUtil.Linguist_ty.OperatorNot))
 				{
 					bRet = false;
 					continue;  // Missing operand
@@ -446,6 +447,7 @@ public class SearchIndexData {
 					if(wordList.isEmpty() == false)
 					{
 						getFilesForKeyword(rightResults, strWord, true);
+						bRightOperand = true;
 						continue;
 					}
 					else
@@ -458,6 +460,7 @@ public class SearchIndexData {
 					if(wordList.isEmpty() == false)
 					{
 						getFilesForKeyword(rightResults, strWord, false);
+						bRightOperand = true;
 						continue;
 					}
 					else

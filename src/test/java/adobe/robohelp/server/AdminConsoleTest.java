@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +110,7 @@ class AdminConsoleTest {
 				+ "{\"name\":\"WhPrj\",\"type\":\"other\"}]}}");
 		GlobalData area = server.areaMgr.getArea("Default").getAreaData();
 		assertEquals("WhPrj", area.getProperty("WebhelpProj1"));
+		assertTrue(Files.readString(new File(server.webapp, "WEB-INF/area_Default.properties").toPath()).contains("WebhelpProj0=OtherPrj"));
 		assertSuccess(cmd("CmdMergeViewModified", "{\"ProjectModData\":{\"area\":\"Default\",\"value\":\"0\"}}"), 1);
 		assertEquals("false", area.getProperty("MergeAllProjects"));
 

@@ -127,6 +127,8 @@ class HelpServingTest {
 		assertEquals("/server/Default/projects_frameless/FramPrj/intro.htm", server.query("SELECT sa_StringData FROM TSolutionAction"
 				+ " WHERE sa_DisplayName='http://localhost:8080/robohelp/robo/server/Default/projects_frameless/FramPrj/intro.htm'"));
 		assertTrue(file("projects_frameless/FramPrj/intro.htm").contains("src=\"server_init.js\""));
+		get("mgr=sys&project=FramPrj");
+		assertEquals(1, file("projects_frameless/FramPrj/sub/more.htm").split("src=\"../server_init.js\"", -1).length - 1);
 		assertTrue(file("projects_frameless/FramPrj/server_init.js").contains("/robohelp/robo/server/Default/projects_frameless"));
 	}
 

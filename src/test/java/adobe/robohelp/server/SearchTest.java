@@ -42,6 +42,8 @@ class SearchTest {
 		assertTrue(strAll.contains("FhPrj/intro.htm") && strAll.contains("FhPrj/details.htm"), strAll);
 		String strAnd = get("mgr=agm&agt=nls&type=flashhelp&prj=FhPrj&cmd=search&question=flash%20and%20intro");
 		assertTrue(strAnd.contains("FhPrj/intro.htm") && !strAnd.contains("details.htm"), strAnd);
+		String strAndNowhere = get("mgr=agm&agt=nls&type=flashhelp&prj=FhPrj&cmd=search&question=flash%20and%20zebra");
+		assertFalse(strAndNowhere.contains(".htm"), strAndNowhere);
 		String strNot = get("mgr=agm&agt=nls&type=flashhelp&prj=FhPrj&cmd=search&question=not%20intro");
 		assertTrue(strNot.contains("FhPrj/details.htm") && !strNot.contains("intro.htm"), strNot);
 	}
