@@ -1,6 +1,7 @@
 package adobe.robohelp.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,12 +13,15 @@ import org.junit.jupiter.api.Test;
 
 /** The database check, run as its users run it: a java process whose exit code tells. */
 class ConfigMgrCallBackTest {
+	private static String output;
+
 	private static int run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), ConfigMgrCallBack.class.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		output = new String(p.getInputStream().readAllBytes());
 		return p.waitFor();
 	}
 
@@ -35,6 +39,7 @@ class ConfigMgrCallBackTest {
 	void missingOptionGivesOne() throws Exception {
 		assertEquals(1, run("-dname", "org.apache.derby.jdbc.EmbeddedDriver", "-jfile", derbyJar(),
 				"-dburl", "jdbc:derby:memory:check;create=true", "-user", "u"));
+		assertTrue(output.contains("Incorrect command line arguments"), output);
 	}
 
 	@Test
