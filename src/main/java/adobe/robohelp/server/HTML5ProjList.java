@@ -227,10 +227,12 @@ public abstract class HTML5ProjList {
 			html = createEmbed(reqData);
 			ServerCOMUtils.WriteHtmlToResponse(response, html);
 		}
-   		HTML5Project prj = getProject(reqData.prj); // the window page's own request gives the topic of a found context id
-   		if (!reqData.contextId.isEmpty() && !reqData.bFoundCntxt && (prj == null || StringUtil.isEmpty(prj.getContextTopic(reqData.contextId))))
-   			GlobalData.LogHelpSystemError(gblData.GetServletContext(), 10,
-   					null, reqData.contextId, null, true, gblData.getAreaName());
+   		if (!reqData.contextId.isEmpty() && !reqData.bFoundCntxt) {
+   			HTML5Project prj = getProject(reqData.prj); // the window page's own request gives the topic of a found context id
+   			if (prj == null || StringUtil.isEmpty(prj.getContextTopic(reqData.contextId)))
+   				GlobalData.LogHelpSystemError(gblData.GetServletContext(), 10,
+   						null, reqData.contextId, null, true, gblData.getAreaName());
+   		}
    	}
 	
 	public static String getResourcePath(ServerInterfaces.IPropertiesBag propBag)
