@@ -60,6 +60,8 @@ public class AreaManager {
 			}
 			writer.writeEndElement();
 			writer.writeEndElement();
+			writer.writeEndDocument();
+			writer.flush();
 
 			response.setDateHeader("Expires", System.currentTimeMillis());
 			if (LOGGER.isEnabledFor(Level.DEBUG)) {
