@@ -454,8 +454,8 @@ public class BrowserPool {
             strStart  = params.elementAt(1);
             strEnd    = params.elementAt(2);
 
-            int nStartLen  = strStart.length();
             int nStart = findInUserAgt(strStart, 0, true);
+            int nStartLen  = getMatchedLength(strStart, nStart);
             int nEnd   = findInUserAgt(strEnd, nStart+nStartLen, false);
 
             if(nStart >= 0 && nEnd >= 0)
@@ -469,6 +469,27 @@ public class BrowserPool {
             cont.bContinue = true;
 
             return true;
+        }
+
+        private int getMatchedLength(String strText, int nPos)
+        {
+            if(nPos < 0)
+            {
+                return strText.length();
+            }
+
+            int nLen = 0;
+            StringTokenizer st = new StringTokenizer(strText.toLowerCase(), ",");
+            while (st.hasMoreTokens())
+            {
+                String currText = st.nextToken();
+                if(this.strUserAgent.startsWith(currText, nPos) && currText.length() > nLen)
+                {
+                    nLen = currText.length();
+                }
+            }
+
+            return nLen;
         }
 
         private  boolean execute_CallFunction(Vector<String> params, ExecuteData cont)
@@ -865,7 +886,7 @@ public class BrowserPool {
             {
                 nPos    = strParam.indexOf(",", nStart);
                 nQuotPos= strParam.indexOf("\"", nStart);
-                if (nQuotPos < nPos)
+                if (nQuotPos >= 0 && nQuotPos < nPos)
                 {
                     nQuotPos = strParam.indexOf("\"", nQuotPos+1);
                     if (nQuotPos < 0)
@@ -944,16 +965,23 @@ public class BrowserPool {
 
     public IBrowser getBrowser(String userAgent) {
         browRWLock.readLock().lock();
-        Browser brow = this.browMap.get(userAgent.toLowerCase());
+        Browser brow = null;
         boolean bToAdd = false;
 
-        if(brow == null)
+        try
         {
-            bToAdd = true;
-            brow = new Browser();
-            brow.SetBrowCaps(userAgent, this.funcMap);
+            brow = this.browMap.get(userAgent.toLowerCase());
+            if(brow == null)
+            {
+                bToAdd = true;
+                brow = new Browser();
+                brow.SetBrowCaps(userAgent, this.funcMap);
+            }
         }
-        browRWLock.readLock().unlock();
+        finally
+        {
+            browRWLock.readLock().unlock();
+        }
 
         if(bToAdd)
         {
