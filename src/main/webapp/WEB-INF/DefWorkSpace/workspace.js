@@ -1,4 +1,4 @@
-// The workspace: the agent links show their pane, "Hide Pane" hides the navigation, and hovering swaps the images.
+// The workspace: the agent links show their pane, the "hide" action hides the navigation, and hovering swaps the images.
 document.addEventListener("click", function (e) {
 	var link = e.target.closest ? e.target.closest("a.wsmagent, a.wsmaction") : null;
 	if (!link) return;
@@ -10,7 +10,7 @@ document.addEventListener("click", function (e) {
 			if (show && !panes[i].src) panes[i].src = panes[i].getAttribute("data-src");
 			panes[i].hidden = !show;
 		}
-	} else if (link.getAttribute("data-action") == "Hide Pane") {
+	} else if (link.getAttribute("data-action") == "hide") {
 		var nav = document.getElementById("wsmpanes");
 		nav.hidden = !nav.hidden;
 	}

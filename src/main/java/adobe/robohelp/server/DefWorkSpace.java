@@ -957,7 +957,7 @@ public class DefWorkSpace {
 				String strLabel = labels.elementAt(nIdx);
 				String strAttr = attrs.elementAt(nIdx);
 				
-				if (strName.equalsIgnoreCase(strTagTOCAgentMoniker))
+				if (strName.equalsIgnoreCase("toc"))
 					bHasToc = true;
 					
 				String strImg_n = wkspData.wnd.getAgentImageUrl_Normal (strName);
@@ -1013,7 +1013,7 @@ public class DefWorkSpace {
 				if (transLabel != null && !transLabel.isEmpty())
 					strButtonName = transLabel;
 				
-				buttonList.add ("Sync TOC");
+				buttonList.add (actionNameSync);
 				hintList.add (strButtonName);
 			}
 			
@@ -1022,7 +1022,7 @@ public class DefWorkSpace {
 			if (transLabel != null && !transLabel.isEmpty())
 				strName = transLabel;
 			
-			buttonList.add ("Hide Pane");
+			buttonList.add (actionNameHide);
 			hintList.add (strName);
 
 			
@@ -1313,10 +1313,9 @@ public class DefWorkSpace {
 			query.putParam ("pos", "main");
 			strURL = query.getScriptQuery();
 		} else {
-			strURL = wkspData.topicUrl;
+			strURL = CUrlQueryStr.escape(wkspData.topicUrl, true);
 		}
 	
-		CUrlQueryStr.escape(strURL, true);
 		wkspData.binder.addParam (strTagTopicURL, strURL);
 		
 		resetNoScriptForIE4 (wkspData);		
