@@ -162,12 +162,20 @@ public class ExternalFileReader
 	{
 		String strRawText = "";
 
+		XSLFSlideShow slideShow = null;
+
 		try {
-			XSLFPowerPointExtractor extractor = new XSLFPowerPointExtractor(new XSLFSlideShow(filePath));
+			slideShow = new XSLFSlideShow(filePath);
+			XSLFPowerPointExtractor extractor = new XSLFPowerPointExtractor(slideShow);
 			strRawText = extractor.getText(true,true); 
 
 		} catch(Exception ex) {
 			logger.warn("", ex);
+		}
+		finally
+		{
+			if (slideShow != null)
+				slideShow.getPackage().revert();
 		}
 
 		return strRawText;
@@ -205,14 +213,20 @@ public class ExternalFileReader
 	public static String getXcelXText(String filePath)
 	{
 		String 			strRawText = "";
+		XSSFExcelExtractor 		extractor = null;
 		try {
 
-			XSSFExcelExtractor 		extractor = new XSSFExcelExtractor(filePath);
+			extractor = new XSSFExcelExtractor(filePath);
 			strRawText = extractor.getText();
 
 		} catch(Exception ex) {
 			logger.warn("", ex);
 		}			
+		finally
+		{
+			if (extractor != null)
+				extractor.getPackage().revert();
+		}
 		return strRawText;
 	}
 }
