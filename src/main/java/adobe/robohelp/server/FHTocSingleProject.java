@@ -105,6 +105,9 @@ public class FHTocSingleProject {
 		}
 		// get project xml file
 		Document doc =  parseXmlFile(m_projPath+File.separator+m_sFileWhProj, false);
+		if (doc == null) {
+			return "";
+		}
 		// Get nodes with name "project"
 		NodeList projectNodeList = doc.getElementsByTagName("project");
 		// Get the node
@@ -133,6 +136,9 @@ public class FHTocSingleProject {
 		doc = parseXmlFile(m_sPathTocData+File.separator+m_sFileWhToc, false);
 		// Add to the monitor list
 		this.monitorLst.register(m_sPathTocData + File.separator + m_sFileWhToc);
+		if (doc == null) {
+			return "";
+		}
 		
 		// get the root attribute of the toc node
 		sWhtData0 = doc.getElementsByTagName("toc").item(0).getAttributes().getNamedItem("root").getNodeValue();
@@ -244,10 +250,13 @@ public class FHTocSingleProject {
 		}
 		catch (SAXException e) {
 			// A parsing error occurred; the xml input is not valid
+			logger.error("Unable to parse xml file: " + filename, e);
 		}
 		catch (ParserConfigurationException e) {
+			logger.error("Unable to configure xml parser for file: " + filename, e);
 		}
 		catch (IOException e) {
+			logger.error("Unable to read xml file: " + filename, e);
 		}
 		return null;
 	}
