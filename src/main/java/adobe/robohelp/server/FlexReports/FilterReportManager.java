@@ -13,7 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -57,13 +57,13 @@ public class FilterReportManager extends Report
 		columns.add(rc3);
 		ArrayList<Integer> count = new ArrayList<Integer>();
 
-		strSQL = "SELECT tagDisplay FROM TFilter WHERE ("+ strAreasQuery + ")";
+		strSQL = "SELECT tagDisplay, COUNT(*) AS tagCount FROM TFilter WHERE ("+ strAreasQuery + ")";
 		if(!date.isEmpty())
 		{
 			strSQL = strSQL + " AND fr_EditTime>=? AND fr_EditTime<=?";
 		}
 		
-		strSQL = strSQL + " ORDER BY tagDisplay DESC " + strResultsLimitQuery;
+		strSQL = strSQL + " GROUP BY tagDisplay ORDER BY COUNT(*) DESC, tagDisplay DESC " + strResultsLimitQuery;
 		if(max <= 0 || max >= gMaxLimit)
 		{
 			errorMessage = resources.getString("gMaxFormatError");
@@ -113,7 +113,7 @@ public class FilterReportManager extends Report
 			}
 
 			rs = stmt.executeQuery();
-			Map<String,Integer> tagMap = new HashMap<String,Integer>();
+			Map<String,Integer> tagMap = new LinkedHashMap<String,Integer>();
 			while(rs.next())
 			{
 				String display = rs.getString("tagDisplay");
@@ -122,7 +122,7 @@ public class FilterReportManager extends Report
 				{
 					filterCount = tagMap.get(display);
 				}
-				tagMap.put(display, filterCount +1 );
+				tagMap.put(display, filterCount + rs.getInt("tagCount"));
 			}
 			
 			Set<String> tagMapKeyIter = tagMap.keySet();
