@@ -1,5 +1,6 @@
 package adobe.robohelp.server;
 
+import adobe.robohelp.server.db.DBUtils;
 import adobe.robohelp.server.db.DatabaseManager;
 
 import java.sql.Connection;
@@ -142,11 +143,12 @@ public class FrequentlyViewedContentReport extends Report
 
         // Execute the query
         Connection conn = null;
+        Statement stmt = null;
         int rowIndex = 0;
         try
         {
             conn = this.dbMgr.GetConnection();
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             ResultSet rs = stmt.executeQuery(strSQL);
             while (rs.next() && rowIndex < this.max)
             {
@@ -181,6 +183,11 @@ public class FrequentlyViewedContentReport extends Report
         {
             logger.warn(ex.toString(), ex);
             this.errorMessage = resources.getString("gConnError");
+        }
+        finally
+        {
+            DBUtils.closeStatement(stmt);
+            DBUtils.closeConnection(conn);
         }
     }
 }
