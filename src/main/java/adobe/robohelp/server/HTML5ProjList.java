@@ -310,7 +310,7 @@ public abstract class HTML5ProjList {
 		}
 		
         // If URL then drop it.
-        if (reqData.topic.indexOf("://") >= 0 || reqData.topic.indexOf(":\\\\") >= 0)
+        if (reqData.topic.indexOf("://") >= 0 || reqData.topic.indexOf(":\\\\") >= 0 || UrlUtil.hasSchemeOrHost(reqData.topic))
         	reqData.topic = "";
         	
         return reqData;
@@ -663,7 +663,7 @@ public abstract class HTML5ProjList {
 					reqData.prj = webPrj.getName();
 					
 					if (strWindow == null || strWindow.isEmpty()) {
-						reqData.wnd = webPrj.getDefWindow().getName();
+						reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().getName() : reqData.wnd);
 					}
 					else
 						reqData.wnd = strWindow;
@@ -676,14 +676,14 @@ public abstract class HTML5ProjList {
 			strTopic = webPrj.getContextTopic(strContextId);
 			if (strTopic == null ||  strTopic.isEmpty()) {
 				reqData.topic = webPrj.getDefTopic();
-				reqData.wnd = webPrj.getDefWindow().getName();
+				reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().getName() : reqData.wnd);
 				return;
 			}
 			reqData.bFoundCntxt = true;
 			reqData.topic = strTopic;
 			strWindow = webPrj.getContextWindow(strContextId);
 			if (strWindow == null ||  strWindow.isEmpty()) {
-				reqData.wnd = webPrj.getDefWindow().get_WndName();
+				reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().get_WndName() : reqData.wnd);
 			}
 			else
 				reqData.wnd = strWindow;

@@ -122,6 +122,15 @@ public class UrlUtil {
         return isUrl;
     }
 
+    /*
+     * @return true if the URL names a scheme (a colon before any '/', '?' or '#') or starts with a host part ("//"),
+     * ignoring the tabs and line breaks that browsers ignore.
+     */
+    public static boolean hasSchemeOrHost(String url) {
+        String s = url.replaceAll("[\\t\\r\\n]", "").trim().replace('\\', '/');
+        return s.startsWith("//") || s.matches("[^/?#]*:.*");
+    }
+
     /**
      * Makes a relative URL leading from baseUrl to targetUrl. Specially it handles ../abc ../../abc
      * 
