@@ -271,7 +271,8 @@ public class IndexCreatorJS {
 				transformer = tFactory.newTransformer(new StreamSource(new StringReader(strxsl)));
 				transformer.transform(new StreamSource(new StringReader(m_cBuffer)), new StreamResult(outBuff));
 				ServerCOMUtils.WriteHtmlToResponse(m_Response,outBuff.toString());
-				m_agentData.m_cache.put(strCacheId, outBuff.toString());
+				if (nPos >= 0)
+					m_agentData.m_cache.put(strCacheId, outBuff.toString());
 			} catch (Exception ex) {
 				logger.warn("", ex);
 			}
