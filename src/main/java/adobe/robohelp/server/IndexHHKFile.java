@@ -56,9 +56,13 @@ class IndexHHKFile extends HTMLEditorKit.ParserCallback {
 			ParserGetter kit = new ParserGetter();
 		    HTMLEditorKit.Parser parser = kit.getParser();
 		    InputStream in = indexFileUrl.openStream();
+		    try {
 		    
 		    InputStreamReader r = new InputStreamReader(in, "UTF-8");
 			parser.parse(r, this, true);
+		    } finally {
+		    	in.close();
+		    }
 			
 		} catch (Exception ex)
 		{
