@@ -91,7 +91,7 @@ public class IndexMergedProject {
 					Nums.add(new Integer(nNum[0]));
 				}
 				
-				posFirst = i;
+				posFirst = i + 1;
 				nNum[0] = 0;
 			}
 		}
