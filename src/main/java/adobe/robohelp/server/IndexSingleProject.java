@@ -63,19 +63,23 @@ public class IndexSingleProject {
 		String strWhProj = prj.getFileNameList().get("projectdata");
 		if (strWhProj == null || strWhProj.isEmpty())
 			strWhProj = "whproj.xml";
+		monitor.register(prj.getProjectPath() + strWhProj);
 		Document doc = FHTocSingleProject.parseXmlFile(prj.getProjectPath() + strWhProj, false);
 		if (doc == null || doc.getDocumentElement().getAttribute(strAttr).isEmpty())
 			return files;
 		Element project = doc.getDocumentElement();
 		File dataDir = new File(prj.getProjectPath(), project.getAttribute("datapath"));
 		File rootFile = new File(dataDir, project.getAttribute(strAttr));
+		monitor.register(rootFile.getPath());
 		if (!rootFile.isFile()) {
 			GlobalData.LogHelpSystemError(gblData.GetServletContext(), nErrorId, prj.getName(), rootFile.getPath(), null, true,
 					gblData.getAreaName());
 			return files;
 		}
-		monitor.register(rootFile.getPath());
-		NodeList chunks = FHTocSingleProject.parseXmlFile(rootFile.getPath(), false).getElementsByTagName("chunkinfo");
+		Document rootDoc = FHTocSingleProject.parseXmlFile(rootFile.getPath(), false);
+		if (rootDoc == null)
+			return files;
+		NodeList chunks = rootDoc.getElementsByTagName("chunkinfo");
 		for (int i = 0; i < chunks.getLength(); i++) {
 			File chunkFile = new File(dataDir, ((Element) chunks.item(i)).getAttribute("url"));
 			monitor.register(chunkFile.getPath());
