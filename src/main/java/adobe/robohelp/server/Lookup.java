@@ -75,7 +75,7 @@ public class Lookup {
 	}
 
     private String resolveDistinguishedName(String attrName, String attrVal, String searchBase) throws Exception {
-    	NamingEnumeration<SearchResult> searchResults ;
+    	NamingEnumeration<SearchResult> searchResults = null;
         SearchControls searchCtls = new SearchControls();
         searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         searchCtls.setReturningAttributes(new String[]{attrName});
@@ -88,6 +88,12 @@ public class Lookup {
                 throw new Exception(String.format("Failed to resolve DN for %s=%s,%s", attrVal, attrName, searchBase));
             return searchResults.next().getNameInNamespace();
         } finally {
+            if (searchResults != null) {
+                try {
+                    searchResults.close();
+                } catch (NamingException doNothing) {
+                }
+            }
             silentCloseContext(ctx);
         }
 	}
