@@ -336,6 +336,7 @@ class ProjectWindow
          // retry reading the skin with the Windows-1252 encoding
          try
          {
+            xml = new InputSource(new FileInputStream(prj.getProjectPath()+ windowSkin));
             xml.setEncoding("Windows-1252");
             m_domSkin = dfactory.newDocumentBuilder().parse(xml);
             return m_domSkin;   
