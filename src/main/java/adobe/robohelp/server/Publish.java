@@ -287,6 +287,8 @@ public class Publish {
 			catch(Exception ioex)
 			{
 				logger.warn("", ioex);
+				if(!pubData.m_response.isCommitted())
+					pubData.m_response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}		
 		
@@ -600,6 +602,15 @@ public class Publish {
 			String strPhysicalPath = strProjectsDirBase + File.separator + strUrlPath.substring(strProjectsUrlBase.length());
 			
 			strPhysicalPath = strPhysicalPath.replace("/", File.separator);
+			// the target must lie in the area the publisher signed in to, whose name ends the session's folder
+			String strArea = new File(sessMgr.getSessPath(pubData.m_strSessionId)).getName();
+			String strTarget = new File(strPhysicalPath).getCanonicalPath();
+			if(!strTarget.startsWith(new File(strProjectsDirBase + CServerFolders.getAreaDir(strArea, false)).getCanonicalPath() + File.separator)
+					&& !strTarget.startsWith(new File(strProjectsDirBase + CServerFolders.getAreaDir(strArea, true)).getCanonicalPath() + File.separator))
+			{
+				pubData.m_response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			MoveFiles(sessMgr.getSessPath(pubData.m_strSessionId) + File.separator + pubData.m_folderId, strPhysicalPath, true);
 			LogPubDetails(strPhysicalPath, pubData.m_publisher);
 			pubData.m_response.setStatus(HttpServletResponse.SC_OK);

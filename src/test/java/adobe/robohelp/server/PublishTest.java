@@ -68,6 +68,8 @@ class PublishTest {
 		upload("data", "whfts.xml", "<odb><files/></odb>");
 		assertEquals(200, commit("root", TARGET).getStatus());
 		assertEquals(200, commit("data", TARGET + "/whxdata").getStatus());
+		upload("other", "extra.htm", "<html/>");
+		assertEquals(403, commit("other", TARGET.replace("/Default/", "/Second/")).getStatus(), "an area the publisher did not sign in to");
 
 		File folder = new File(server.webapp, "robo/server/Default/projects_responsive/PubPrj");
 		assertEquals("<html><body>Start</body></html>", new String(Files.readAllBytes(new File(folder, "index.htm").toPath()), StandardCharsets.UTF_8));
