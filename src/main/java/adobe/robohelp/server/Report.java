@@ -185,7 +185,7 @@ public abstract class Report
 		html.append(System.getProperty("line.separator"));
 		html.append("     <INPUT TYPE='hidden' NAME='area' VALUE='" + strAreaParam + "'>");
 		html.append(System.getProperty("line.separator"));
-		html.append("     <INPUT TYPE='hidden' NAME='Report' VALUE='" + ReportName + "'>");
+		html.append("     <INPUT TYPE='hidden' NAME='Report' VALUE='" + EscapeText.escapeTextForHTMLContent(ReportName) + "'>");
 		html.append(System.getProperty("line.separator"));
 		html.append("    <TD ALIGN='center'>");
 		html.append(System.getProperty("line.separator"));
@@ -1095,7 +1095,7 @@ public abstract class Report
 			//repeat entire form:
 			html.append("        </FORM><FORM ACTION='" + m_request.getRequestURI() + "'>");
 			html.append(System.getProperty("line.separator"));
-			html.append("     <INPUT TYPE='hidden' NAME='Report' VALUE='" + ReportName + "'>");
+			html.append("     <INPUT TYPE='hidden' NAME='Report' VALUE='" + EscapeText.escapeTextForHTMLContent(ReportName) + "'>");
 			html.append(System.getProperty("line.separator"));
 			html.append("         <INPUT TYPE='hidden' NAME='date' VALUE='" + EscapeText.escapeTextForHTMLContent(this.date) + "'>");
 			html.append(System.getProperty("line.separator"));
@@ -1501,7 +1501,7 @@ public abstract class Report
 			DBUtils.closeConnection(conn);
 		}
 
-		return true;
+		return false;
 	}
 
 	protected void LogInCatalina(Exception ex)
