@@ -24,6 +24,7 @@ class SearchKeywordSAXParser extends DefaultHandler {
 	// parser flag
 	private boolean bInsideKeyTag     = false;
 	private String  strKeyName        = "";
+	private StringBuilder strKeyText  = new StringBuilder();
 
 	//emphasis flags, use combination of these to decide weight of keywords.
 	public static final int keywordFlag = 0x40;
@@ -156,6 +157,7 @@ class SearchKeywordSAXParser extends DefaultHandler {
 		if ( qName.equals(SearchIndexData.strWhfwdata_TagKey7) ) {
 			// keyword tag with old format
 			bInsideKeyTag = true;
+			strKeyText.setLength(0);
 			strKeyName=attributes.getValue( SearchIndexData.strwhfwdata_AttrName7 );
 		}else if (qName.equals( SearchIndexData.strWhfwdata_TagKey8 ) ) {
 			strKeyName=attributes.getValue( SearchIndexData.strwhfwdata_AttrName8 );
@@ -199,7 +201,8 @@ class SearchKeywordSAXParser extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if( bInsideKeyTag ) {
 			Vector<SearchIndexData.TopicRecord> currFileIdxList = new Vector<SearchIndexData.TopicRecord>();
-			String strText = new String(ch, start, length);
+			strKeyText.append(ch, start, length);
+			String strText = strKeyText.toString();
 			StringTokenizer st = new StringTokenizer(strText, ",");
 			while (st.hasMoreTokens()) {
 				String currToken = st.nextToken();
