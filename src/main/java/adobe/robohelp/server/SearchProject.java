@@ -258,6 +258,7 @@ public class SearchProject implements SearchIndexData.ISearchInterface{
 				IndexReader indexReader =
 					IndexReader.open(strIndexPath);
                 IndexSearcher searcher = new IndexSearcher(indexReader);
+                try {
 				if (strLanguage == null || strLanguage.isEmpty())
 					strLanguage = helpPrj.GetLanguageId();
                 Analyzer analyzer = SearchUtils.getAnalyzer(strLanguage, this.getStopWords());
@@ -297,8 +298,10 @@ public class SearchProject implements SearchIndexData.ISearchInterface{
 						results.addSearchResult(strProjectName, strName, strUrl, context,doc.getBoost());
 					}
 				}
+				} finally {
 				((Searcher) searcher).close();
 				indexReader.close();
+				}
 			}
 			catch(Exception ex){
 				logger.warn("", ex);
@@ -350,6 +353,7 @@ public class SearchProject implements SearchIndexData.ISearchInterface{
 		{
 			//Index files
 	        IndexWriter indexWriter = new IndexWriter(indexDir, analyzer, true);
+	        try {
 
 			String strProjectUrl = helpPrj.getProjectUrl(gblData.getProperty("ProjectsUrlBase"),gblData.getProperty("ProjectsDirBase") );
 			HashMap<String,Boolean> topicMap = new HashMap<String,Boolean>();
@@ -527,7 +531,9 @@ public class SearchProject implements SearchIndexData.ISearchInterface{
 				}
 			}
 			indexWriter.optimize();
+			} finally {
 			indexWriter.close();
+			}
 		}
 		catch(Exception ex){
 			logger.warn("", ex);
