@@ -71,7 +71,8 @@ public class SysFHProject {
 
         String strPrjUrl = prj.getProjectUrl(strPrjBaseUrl, strPrjBaseDir);
 
-        strPrjInfo = String.format(strProjectInfoXml, strTocUrl, strIndUrl, strFtsUrl, strGloUrl, strPrjUrl);
+        strPrjInfo = String.format(strProjectInfoXml, EscapeText.forXML(strTocUrl), EscapeText.forXML(strIndUrl), EscapeText.forXML(strFtsUrl),
+                EscapeText.forXML(strGloUrl), EscapeText.forXML(strPrjUrl));
     }
 
     public String getName() {

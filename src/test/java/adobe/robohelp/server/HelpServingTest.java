@@ -50,7 +50,7 @@ class HelpServingTest {
 		Files.move(new File(server.webapp, "robo/server/Default/projects_fhpro/NewPrj/FhPrj.ppf").toPath(),
 				new File(server.webapp, "robo/server/Default/projects_fhpro/NewPrj/NewPrj.ppf").toPath());
 		assertTrue(get("mgr=sys&cmd=psh&area=Default").contains("Server is being Refreshed"));
-		assertTrue(get("mgr=sys&cmd=prjinf&prj=NewPrj").contains("agt=toc&cmd=chunks&prj=NewPrj"));
+		assertTrue(get("mgr=sys&cmd=prjinf&prj=NewPrj").contains("agt=toc&amp;cmd=chunks&amp;prj=NewPrj"));
 	}
 
 	@Test
