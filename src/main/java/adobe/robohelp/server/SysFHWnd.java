@@ -146,7 +146,7 @@ public class SysFHWnd {
 		}
 		
 		if (rType == ReqType.WebSvc)
-			return String.format(strWndProp, get_Redirect(strServerUrl));
+			return String.format(strWndProp, EscapeText.forXML(get_Redirect(strServerUrl)));
 
 		return String.format(strRedirectTemplate, "" , "" ,get_Redirect(strServerUrl));
 	}
@@ -259,7 +259,7 @@ public class SysFHWnd {
 		bindParamList.addParam( "bStatus", prjWnd.get_StatusBar() );
 		bindParamList.addParam( "bMenubar", prjWnd.get_Menu() );
 		bindParamList.addParam( "bResizable", prjWnd.get_Resize() );
-		bindParamList.addParam("strFrameName", EscapeText.forXML(prjWnd.get_WndName()));
+		bindParamList.addParam("strFrameName", EscapeText.forXML(prjWnd.get_WndName()).replace("%", "%%"));
 
 		// placeholder filled in later with the redirect URL
 		String strNeedEscape = "%s";
