@@ -276,7 +276,7 @@ public class SysWebPrjLst
 			reqData.bIsExplorer = false;
 			reqData.bIsPrimary = false;
 		}
-		if((reqData.topic.indexOf("://") >= 0) || (reqData.topic.indexOf(":\\\\") >= 0))
+		if((reqData.topic.indexOf("://") >= 0) || (reqData.topic.indexOf(":\\\\") >= 0) || UrlUtil.hasSchemeOrHost(reqData.topic))
 		{
 			reqData.topic = "";
 		}
