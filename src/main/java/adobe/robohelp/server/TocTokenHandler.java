@@ -246,6 +246,8 @@ class TocTokenHandler extends HTMLEditorKit.ParserCallback
 			ArrayList<TocItem> oldTocListForThisProject = m_TocListForThisProject;
 			String oldCurProject = m_strCurProject;
 			String oldProjectUrl = m_strCurProjUrl;
+			try
+			{
 			
 			m_curTocItem = null;
 			m_nULLevel = nULLevel;
@@ -258,15 +260,26 @@ class TocTokenHandler extends HTMLEditorKit.ParserCallback
 			HTMLEditorKit.Parser parser = kit.getParser();
 			
 			InputStream in = tocFileUrl.openStream();
+			try
+			{
 			InputStreamReader r = new InputStreamReader(in,"UTF-8");
 	
 			parser.parse(r, this, true);
+			}
+			finally
+			{
+				in.close();
+			}
 			
+			}
+			finally
+			{
 			m_curTocItem = oldCurTocItem;
 			m_nULLevel = oldULLevel;
 			m_TocListForThisProject = oldTocListForThisProject;
 			m_strCurProject = oldCurProject;
 			m_strCurProjUrl = oldProjectUrl;
+			}
 			
 			m_InfiniteLoopProtector.remove(projName.toLowerCase());
 		}
