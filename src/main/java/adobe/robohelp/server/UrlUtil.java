@@ -144,7 +144,7 @@ public class UrlUtil {
 
         try {
             // If either is an absolute URL, return the target as is
-            if (isWebUrl(baseUrl) && isWebUrl(targetUrl)) {
+            if (isWebUrl(baseUrl) || isWebUrl(targetUrl)) {
                 URI uBase = new URI(baseUrl);
                 URI uTarget = new URI(targetUrl);
                 if (uBase.isAbsolute() || uTarget.isAbsolute()) {
@@ -287,7 +287,8 @@ public class UrlUtil {
         }
         String protocol = url.getProtocol();
         if (protocol.equalsIgnoreCase("MAILTO") || protocol.equalsIgnoreCase("FTP") || //
-                protocol.equalsIgnoreCase("HTTP") || protocol.equalsIgnoreCase("TELNET") || //
+                protocol.equalsIgnoreCase("HTTP") || protocol.equalsIgnoreCase("HTTPS") || //
+                protocol.equalsIgnoreCase("TELNET") || //
                 protocol.equalsIgnoreCase("GOPHER") || protocol.equalsIgnoreCase("NEWS") || //
                 protocol.equalsIgnoreCase("FILE") || protocol.equalsIgnoreCase(".CHM::")) {
             isRemote = true;
