@@ -181,6 +181,8 @@ public class UsageStatsReport extends Report {
                             }
                         }
                     } else if (captions[2].equalsIgnoreCase(this.resources.getString("Week"))) {
+                        // A week always spans weekdays, so every week is used.
+                        bUseDate = true;
                         if (bUseDate) {
                             axisCaption = FormatDate(d.getTime());
                         }
