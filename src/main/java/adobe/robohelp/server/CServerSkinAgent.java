@@ -42,7 +42,7 @@ public class CServerSkinAgent {
 		//set agent type specific data return true if OK and false on error.
 		@SuppressWarnings("unused")
 		public boolean SetData(GlobalData gblData, ProjectWindow prjWnd, HelpProject prj) {
-			m_domSkin = prjWnd.get_SkinDom(gblData, prj);
+			m_domSkin = (prjWnd != null) ? prjWnd.get_SkinDom(gblData, prj) : null;
 			if (m_domSkin == null)
 				return(false);
 			try {

@@ -66,13 +66,13 @@ class WHGlossaryWindow
     private void SetWindowProperties(HelpProject prj, ProjectWindow wnd, GlossaryAgentData agentData)
     {
         // Get window properties
-        String strStyleSheet = wnd.get_Style();
+        String strStyleSheet = (wnd != null) ? wnd.get_Style() : null;
         if (strStyleSheet != null)
         {
             m_strStyleSheet = strStyleSheet;
         }
 
-        String strSkinIns = wnd.get_skinInst();
+        String strSkinIns = (wnd != null) ? wnd.get_skinInst() : null;
         if (strSkinIns != null)
         {
             m_strUrlSkinInstruction = strSkinIns;

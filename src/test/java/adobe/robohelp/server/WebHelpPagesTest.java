@@ -68,6 +68,7 @@ class WebHelpPagesTest {
 		String strPage = get("mgr=agm&agt=ndx" + WND);
 		assertTrue(strPage.contains("data-total=\"2\""), strPage);
 		assertTrue(strPage.contains("Type in the keyword to find:"), strPage);
+		assertTrue(get("mgr=agm&agt=ndx&project=WhPrj&wnd=WhPrj|Other").contains("data-total=\"2\""), "a window the project lacks");
 		String strChunk = get("mgr=agm&agt=ndx" + WND + "&type=chunk&idxtxt=beta&idxnum=64");
 		assertTrue(strChunk.contains("<span class=\"key\">alpha</span><a href=\"" + PRJ_URL + "intro.htm\" class=\"topic\">Intro</a>"), strChunk);
 		assertTrue(strChunk.contains("<span class=\"key\">beta</span><a href=\"" + PRJ_URL + "details.htm\" class=\"topic\">Details</a>"), strChunk);
