@@ -50,10 +50,12 @@ public class WHTocWindow {
             this.m_strProject = strProjName;
             webPrjList = gblData.getWebHelpList();
             HelpProject prj = webPrjList.getProject(this.m_strProject);
-            ProjectWindow webPrjWnd = prj.getWndList().getWindow(strWndName);
-            this.SetWindowProperties(prj, webPrjWnd, gblData);
-            this.SetSkinProperties(gblData, prj, webPrjWnd);
-            return;
+            if (prj != null) {
+                ProjectWindow webPrjWnd = prj.getWndList().getWindow(strWndName);
+                this.SetWindowProperties(prj, webPrjWnd, gblData);
+                this.SetSkinProperties(gblData, prj, webPrjWnd);
+                return;
+            }
         }
 
         webPrjList = gblData.getWebHelpList();
