@@ -712,6 +712,11 @@ public class WebHelpSearch
 
 			strQuestion = request.getParameter("quesn");
 
+			if (strQuestion == null)
+			{
+				strQuestion = "";
+			}
+
 			if ((strQuestion != null) && !strQuestion.isEmpty())
 			{
 				if (strQuestion.length() > 256)
