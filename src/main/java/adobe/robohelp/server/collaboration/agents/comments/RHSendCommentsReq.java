@@ -60,7 +60,7 @@ public class RHSendCommentsReq extends Command {
 			String strPubID = request.getValue("pubid");
 			String strHelpID = request.getValue("helpid");
 			//Check for the moderation option here and set the status
-			Boolean bIsModerationOn = request.getValue("commentsmoderation").equalsIgnoreCase("yes");
+			Boolean bIsModerationOn = "yes".equalsIgnoreCase(request.getValue("commentsmoderation"));
 			
 			m_strAuthorName = request.getUserID();
 			
