@@ -1,6 +1,7 @@
 package adobe.robohelp.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -48,8 +49,10 @@ class CollaborationTest {
 	void loginUserInfoAndLogout() throws Exception {
 		MockHttpSession session = session(null);
 		assertTrue(post(session, "login", "<userid>admin</userid><pwd>wrong</pwd>").contains("errorCode=\"10001\""));
+		String strId = session.getId();
 		String strLogin = post(session, "login", "<userid>admin</userid><pwd>admin</pwd>");
 		assertTrue(strLogin.contains("errorCode=\"0\"><userinformation userid=\"admin\" admin=\"1\""), strLogin);
+		assertNotEquals(strId, session.getId(), "the login gets a new session id");
 		assertTrue(post(session, "get-userinfo", "").contains("userid=\"admin\""));
 		post(session, "logout", "");
 		assertTrue(post(session, "get-userinfo", "").contains("errorCode=\"10002\""));

@@ -15,6 +15,7 @@ public class LoginAgent extends Command {
 		if (!AuthAgent.AuthenticateUser(request.getRequest(), strUser, strPwd, request.getServerData(), request.getDatabaseManager()))
 			throw new RHSException(RHSException.nLoginFailed);
 		request.getRequest().getSession(true).setAttribute("USER_ID", strUser);
+		request.getRequest().changeSessionId();
 		new GetUserInfoAgent().Execute(request);
 	}
 }
