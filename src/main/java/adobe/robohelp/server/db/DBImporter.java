@@ -90,6 +90,10 @@ public abstract class DBImporter {
 			}
 			i++;
 		}
+		if (!row.isEmpty()) {
+			row.add(null);
+			rows.add(row);
+		}
 		return rows;
 	}
 }
