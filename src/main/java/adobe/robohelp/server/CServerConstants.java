@@ -10,7 +10,7 @@ public class CServerConstants {
 	/** Empties every table that the setup export writes, before an import. */
 	public static final String[] arrDelAllData = { "DELETE FROM TRoboUserGroups", "DELETE FROM TLDAPUserGroups",
 			"DELETE FROM TLdapGroups", "DELETE FROM TGroupPermissions", "DELETE FROM TRoboGroups", "DELETE FROM TRoboUser",
-			"DELETE FROM TUserPrefs", "DELETE FROM TSolutionAction", "DELETE FROM THelpSpaceError", "DELETE FROM TProblem",
+			"DELETE FROM TRolePermissions", "DELETE FROM TRoboRoles", "DELETE FROM TUserPrefs", "DELETE FROM TSolutionAction", "DELETE FROM THelpSpaceError", "DELETE FROM TProblem",
 			"DELETE FROM TSession", "DELETE FROM TUser", "DELETE FROM THelpProject", "DELETE FROM TComments",
 			"DELETE FROM TDeletedComments", "DELETE FROM TUserTopicRating", "DELETE FROM TAvgTopicRating" };
 

@@ -79,11 +79,12 @@ class DatabaseTest {
 		TestServer source = TestServer.start("exportSource", Map.of());
 		source.update("INSERT INTO TRoboGroups (rg_GroupID, rg_GroupName) VALUES (5, 'Reviewers, \"senior\"')");
 		source.update("INSERT INTO TRoboUser (ru_UserID, ru_Password) VALUES ('ann', NULL)");
+		source.update("INSERT INTO TRoboRoles (rg_GroupID, rg_GroupName) VALUES (7, 'editors')");
 		source.update("INSERT INTO TUser (us_ClientIP, us_ProxyServer, ha_AreaName) VALUES ('10.0.0.1', 1, 'Default')");
 		assertTrue(source.dbMgr.exportDBSetup(true, true));
 		File exported = new File(source.webapp, "WEB-INF/SetupExport/robohelp/database");
 		assertTrue(new File(exported, "TRoboGroups.csv").isFile());
-		assertEquals(17, exported.list().length);
+		assertEquals(19, exported.list().length);
 
 		TestServer.useDatabase("importTarget");
 		File target = TestServer.newWebapp(Map.of("ImportCSV", "true"));
@@ -91,6 +92,7 @@ class DatabaseTest {
 		TestServer imported = new TestServer(target);
 		assertEquals("Reviewers, \"senior\"", imported.query("SELECT rg_GroupName FROM TRoboGroups WHERE rg_GroupID=5"));
 		assertEquals("ann", imported.query("SELECT ru_UserID FROM TRoboUser WHERE ru_Password IS NULL"));
+		assertEquals("editors", imported.query("SELECT rg_GroupName FROM TRoboRoles WHERE rg_GroupID=7"));
 		assertEquals("10.0.0.1", imported.query("SELECT us_ClientIP FROM TUser"));
 		imported.update("INSERT INTO TUser (us_ProxyServer) VALUES (0)");
 		assertEquals("2", imported.query("SELECT MAX(us_UserID) FROM TUser"));

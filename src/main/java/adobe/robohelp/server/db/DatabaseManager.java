@@ -2141,6 +2141,9 @@ public class DatabaseManager
 	public boolean isRoleAllowedAccess(ArrayList<String> arrRequestedAreas, ArrayList<String> roles, int nAccessType) {
 		boolean bRoleAllowedAccess = false;
 		ArrayList<Integer> grpIDs = getRHSGroupsForRoles(roles,false);
+		if (grpIDs.isEmpty()) {
+			return bRoleAllowedAccess;
+		}
 		Connection conn = null;
 		HashMap<String,Boolean> areas = new HashMap<String,Boolean>();
 		try {
@@ -2699,6 +2702,8 @@ public class DatabaseManager
 			bRetVal &= exporter.exportTableToFile(conn, strDBExportPath, "TLDAPUserGroups");
 			bRetVal &= exporter.exportTableToFile(conn, strDBExportPath, "TLdapGroups");
 			bRetVal &= exporter.exportTableToFile(conn, strDBExportPath, "TGroupPermissions");
+			bRetVal &= exporter.exportTableToFile(conn, strDBExportPath, "TRoboRoles");
+			bRetVal &= exporter.exportTableToFile(conn, strDBExportPath, "TRolePermissions");
 			bRetVal &= exporter.exportTableToFile(conn, strDBExportPath, "TUserPrefs");
 			
 			if (bUsageData) {

@@ -11,6 +11,8 @@ public class RHDbSchema extends DBSchema {
 		addTable("TLDAPUserGroups", "ru_UserID", "rg_GroupID");
 		addTable("TLdapGroups", "lg_LdapGroup", "rg_GroupID");
 		addTable("TGroupPermissions", "rg_GroupID", "ha_AreaName", "ac_AccessTypeID");
+		addTable("TRoboRoles", "rg_GroupID", "rg_GroupName");
+		addTable("TRolePermissions", "rg_GroupID", "ha_AreaName", "ac_AccessTypeID");
 		addTable("TUserPrefs", "up_Preference", "up_PrefValue");
 		addTable("THelpProject", "hp_HelpProjectID*", "hp_Name", "ha_AreaName");
 		addTable("TUser", "us_UserID*", "us_ClientIP", "us_BrowserName", "us_BrowserVersion", "us_OperatingSystem",
