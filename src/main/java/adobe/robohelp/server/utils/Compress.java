@@ -164,7 +164,7 @@ public class Compress {
         byte[] buf = new byte[4096];
         // for each entry in the list, add files to streams
         if (!parentPath.isEmpty()) {
-            parentPath += File.separator;
+            parentPath += "/";
         }
         for (int i = 0; i < entries.length; i++) {
             File f = new File(folder, entries[i]);
