@@ -25,7 +25,7 @@ public class DateUtils {
 	private static Date convertToLocalTimeZone(Date d) {
 		if (d instanceof Timestamp && DatabaseManager.isTimeZoneProvidedForDB) {
 			TimeZone local_timezone = TimeZone.getDefault();
-			int local_offset = local_timezone.getRawOffset();
+			int local_offset = local_timezone.getOffset(d.getTime());
 			Timestamp dnew = new Timestamp((d.getTime() + local_offset));
 			return dnew;
 		}
