@@ -174,6 +174,7 @@ public class AuthAgent
             		if ( uid != null )
             		{
             			sess.setAttribute( "USER_ID", uid);
+            			request.changeSessionId();
             			
                 		
             			if (expiryTime !=0){
@@ -386,6 +387,7 @@ public class AuthAgent
 					if ( LOGGER.isDebugEnabled() )
 						LOGGER.debug("Authentication successful.");
 					HttpSession  sess = request.getSession();
+					request.changeSessionId();
 					if (expiryTime !=0)
 						sess.setMaxInactiveInterval((int) (expiryTime - (System.currentTimeMillis()/1000)));
 					String strQuery =request.getQueryString();

@@ -240,6 +240,7 @@ public class Publish {
 					if(bAllowedPublish)
 					{
        					HttpSession session = pubData.m_request.getSession(true);
+       					pubData.m_request.changeSessionId();
 						String sessId = sessMgr.generateSessionPublishPath(session.getId(), m_strWorkingPath, strArea);
 						session.setAttribute(strUserIdParam,strUserId);
 						session.setAttribute(strSessAttrPublish,"true");
