@@ -580,7 +580,7 @@ public class SysWebPrjLst
 						} 
 						else 
 						{
-							reqData.wnd = webPrj.getDefWindow().getName();
+							reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().getName() : reqData.wnd);
 						}
 						break;
 					}
@@ -601,13 +601,13 @@ public class SysWebPrjLst
 					} 
 					else 
 					{
-						reqData.wnd = webPrj.getDefWindow().get_WndName();
+						reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().get_WndName() : reqData.wnd);
 					}
 				} 
 				else
 				{
 					reqData.topic = webPrj.getDefTopicUrl();
-					reqData.wnd = webPrj.getDefWindow().getName();
+					reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().getName() : reqData.wnd);
 				}
 			}
 		}
@@ -635,7 +635,7 @@ public class SysWebPrjLst
 		if (webPrj != null)
 		{
 			reqData.topic = webPrj.getDefTopicUrl();
-			reqData.wnd = webPrj.getDefWindow().getName();
+			reqData.wnd = (webPrj.getDefWindow() != null ? webPrj.getDefWindow().getName() : reqData.wnd);
 		}
 	}
 };

@@ -119,7 +119,7 @@ public class SysWebProject
     public SysWebWnd getDefWindow()
     {
         SysWebWnd wndRet = getWindow(this.defWnd);
-        if( wndRet == null )
+        if( wndRet == null && !wndLst.isEmpty() )
         {
             wndRet = wndLst.elementAt(0);
         }
