@@ -1459,7 +1459,9 @@ public abstract class Report
 				else if (captions[2].equalsIgnoreCase(resources.getString("Month")))
 					d.set(Calendar.DAY_OF_YEAR, d.get(Calendar.DAY_OF_YEAR) + 30);
 
-				if (!bExcludeWeekends || (d.get(Calendar.DAY_OF_WEEK) > Calendar.SUNDAY && d.get(Calendar.DAY_OF_WEEK) < Calendar.SATURDAY))
+				// a week always spans weekdays, so every week gets its bin
+				if (!bExcludeWeekends || captions[2].equalsIgnoreCase(resources.getString("Week"))
+						|| (d.get(Calendar.DAY_OF_WEEK) > Calendar.SUNDAY && d.get(Calendar.DAY_OF_WEEK) < Calendar.SATURDAY))
 				{
 					dataArray.add(new Integer(0)); // add new bin
 					anDates.add(new Long(d.getTimeInMillis() - 1));
