@@ -98,7 +98,7 @@ public class FHTocSingleProject {
 		String sWhtData0 = "";
 		
 		// Retrive the Moniker for the given Project Type
-		m_sFileWhProj = (String)m_gblData.getFlashHelpList().getProject(m_projName).getFileNameList().get("projectdata");
+		m_sFileWhProj = m_gblData.getFlashHelpList().getProject(m_projName).getFileNameList().get("projectdata");
 		
 		if (m_sFileWhProj == null || m_sFileWhProj.isEmpty()){
 			m_sFileWhProj = "whproj.xml";

@@ -11,7 +11,7 @@ public class FileNameEntryList
   {
     int index = this.monikerList.indexOf(moniker);
     if (index != -1) {
-      return (String)this.filenameList.get(index);
+      return this.filenameList.get(index);
     }
     return null;
   }

@@ -141,7 +141,7 @@ public class GlobalData implements ServerInterfaces.IPropertiesBag {
 				strRootUrl + CServerFolders.getWebHelpProProjectsUrl(m_strAreaName, m_bIsProtected));
 		tempWebList.createNew(this, getWebHelpList());
 		if (tempWebList.getSize() > 0)
-			this.whLanguageId = (String) tempWebList.getItem(0).getFileNameList().get("wh_languagetype");
+			this.whLanguageId = tempWebList.getItem(0).getFileNameList().get("wh_languagetype");
 		if (this.whLanguageId == null || this.whLanguageId.isEmpty()) {
 			this.whLanguageId = "en_US";
 		}
@@ -153,7 +153,7 @@ public class GlobalData implements ServerInterfaces.IPropertiesBag {
 				strRootUrl + CServerFolders.getFlashHelpProProjectsUrl(m_strAreaName, m_bIsProtected));
 		tempFlashList.createNew(this, getFlashHelpList());
 		if (tempFlashList.getSize() > 0)
-			this.fhLanguageId = (String) tempFlashList.getItem(0).getFileNameList().get("wh_languagetype");
+			this.fhLanguageId = tempFlashList.getItem(0).getFileNameList().get("wh_languagetype");
 		if (this.fhLanguageId == null || this.fhLanguageId.isEmpty()) {
 			this.fhLanguageId = "en_US";
 		}
@@ -167,7 +167,7 @@ public class GlobalData implements ServerInterfaces.IPropertiesBag {
 		if (tempRespList == null) {
 			this.respLanguageId = this.framLanguageId = "en_US";
 		} else if (tempRespList.getSize() > 0) {
-			this.respLanguageId = this.framLanguageId = (String) tempRespList.getItem(0).getFileNameList().get("wh_languagetype");
+			this.respLanguageId = this.framLanguageId = tempRespList.getItem(0).getFileNameList().get("wh_languagetype");
 		}
 		if (this.respLanguageId == null || this.respLanguageId.isEmpty()) {
 			this.respLanguageId = this.framLanguageId = "en_US";

@@ -196,7 +196,7 @@ public class HTMLExtractor extends HTMLEditorKit.ParserCallback
     
     private void appendAltAttr(MutableAttributeSet attributes)
     {
-    	Object attr = (Object) attributes.getAttribute(HTML.Attribute.ALT);
+    	Object attr = attributes.getAttribute(HTML.Attribute.ALT);
     	//Add the text only if ALT Attribute was found and current paragraph is valid.
     	if((attr != null)&&(curPara != null)) 
     	{    	

@@ -64,7 +64,7 @@ public class Lookup {
         try {
         	ctx = getDefaultInitialDirContext();
         	Attributes attrs = ctx.getAttributes(adminDN, new String[]{userIdKey});
-            strVal = (String) attrs.get(userIdKey).get().toString();
+            strVal = attrs.get(userIdKey).get().toString();
         } catch (Exception ex) {
         	logger.warn("", ex);
         }
@@ -134,7 +134,7 @@ public class Lookup {
         	ctx = getDefaultInitialDirContext();
         	String roleDN = resolveDistinguishedGroupName(roleName);
             attrs = ctx.getAttributes(roleDN);
-            at = (Attribute) attrs.get(strRoleAttr);
+            at = attrs.get(strRoleAttr);
             names = at.getAll();
             String userDN = resolveDistinguishedUserName(userId).toLowerCase();
             while (names.hasMore()) {

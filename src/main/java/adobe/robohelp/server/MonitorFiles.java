@@ -57,7 +57,7 @@ public class MonitorFiles
          return;
       }
       for (int i=0; i<strFilePaths.size();i++){
-         register((String)strFilePaths.get(i));
+         register(strFilePaths.get(i));
       }
    }
 
@@ -74,7 +74,7 @@ public class MonitorFiles
       int fileExists = -1;
       for(int i=0;i<len;i++)
       {
-         strFilePath = (String)regFileList.elementAt(i).strFilePath;
+         strFilePath = regFileList.elementAt(i).strFilePath;
          if(strFilePath.compareToIgnoreCase(strNewFilePath)==0)
          {
             fileExists = i;
@@ -93,7 +93,7 @@ public class MonitorFiles
       int nSize = regFileList.size();
       String currFile;
       for(int i=0;i<nSize;i++){	
-         currFile = (String)regFileList.elementAt(i).strFilePath;
+         currFile = regFileList.elementAt(i).strFilePath;
          if(currFile.equalsIgnoreCase(strFilePath)){
             regFileList.remove(i);		
             break;
@@ -113,7 +113,7 @@ public class MonitorFiles
       File currFile;
 
       for(int i=0;i<nSize;i++){
-         currName = (String)regFileList.elementAt(i).strFilePath;
+         currName = regFileList.elementAt(i).strFilePath;
          nOldTime = regFileList.elementAt(i).nTimeStamp;
          currFile = new File(currName);
          if(nOldTime!= currFile.lastModified()){

@@ -30,7 +30,7 @@ public class ProjectWindowList
 		ProjectWindow currWnd;
 		for(int i = 0;i<wndLst.size();i++)
 		{
-			currWnd = (ProjectWindow)wndLst.elementAt(i);
+			currWnd = wndLst.elementAt(i);
 			currWndName = currWnd.get_WndName();
 			if(currWndName.equalsIgnoreCase(newWndName))
 			{
@@ -55,7 +55,7 @@ public class ProjectWindowList
 		String currWndName;
 		for (int i = 0; i < wndLst.size(); i++)
 		{
-			currWnd = (ProjectWindow) wndLst.elementAt(i);
+			currWnd = wndLst.elementAt(i);
 			currWndName = currWnd.get_WndName();
 			if (currWndName.equalsIgnoreCase(wndName))
 				return i;
@@ -70,7 +70,7 @@ public class ProjectWindowList
 		String currWndName;
 		for (int i = 0; i < wndLst.size(); i++)
 		{
-			currWnd = (ProjectWindow) wndLst.elementAt(i);
+			currWnd = wndLst.elementAt(i);
 			currWndName = currWnd.get_WndName();
 			if (currWndName.equalsIgnoreCase(wndName))
 				return currWnd;

@@ -221,7 +221,7 @@ public class SearchIndexData {
 		*/
 		public SearchResult getSearchResult(int index)
 		{
-			return  (SearchResult) elementAt(index);
+			return  elementAt(index);
 		}
 	}
 	
@@ -483,7 +483,7 @@ public class SearchIndexData {
 		int nSize = left.size();
 		for (; index < nSize; ++index)
 		{
-			SearchResult currResult = (SearchResult)left.elementAt(index);
+			SearchResult currResult = left.elementAt(index);
 			if(right.contains(currResult))
 				result.add(currResult);
 		}
@@ -498,7 +498,7 @@ public class SearchIndexData {
 		int nSize = left.size();
 		for (; index < nSize; ++index)
 		{
-			SearchResult currResult = (SearchResult)left.elementAt(index);
+			SearchResult currResult = left.elementAt(index);
 			result.add(currResult);
 		}
 
@@ -506,7 +506,7 @@ public class SearchIndexData {
 		nSize = right.size();
 		for (; index < nSize; ++index)
 		{
-			SearchResult currResult = (SearchResult)right.elementAt(index);
+			SearchResult currResult = right.elementAt(index);
 			if(!left.contains(currResult))
 				result.add(currResult);
 		}
@@ -520,7 +520,7 @@ public class SearchIndexData {
 		int nSize = toAdd.size();
 		for (; index < nSize; ++index)
 		{
-			SearchResult currResult = (SearchResult)toAdd.elementAt(index);
+			SearchResult currResult = toAdd.elementAt(index);
 			if(!result.contains(currResult))
 				result.add(currResult);
 		}
@@ -566,7 +566,7 @@ public class SearchIndexData {
 				Map.Entry<String, Vector<TopicRecord>> currEntry = setIter.next();
 				
 			     /* Get the key */
-				String strKey = (String) currEntry.getKey();
+				String strKey = currEntry.getKey();
 				if (strKey.indexOf(strQuery) != -1)
 				{
 					Vector<TopicRecord>  topicList = currEntry.getValue();
@@ -594,7 +594,7 @@ public class SearchIndexData {
 		}
 		else
 		{
-			indexList = (Vector<TopicRecord>)keywordsFileList.get(strStemmedWord.toLowerCase(m_Locale));
+			indexList = keywordsFileList.get(strStemmedWord.toLowerCase(m_Locale));
 		}	
 		if (indexList != null)
 		{

@@ -138,7 +138,7 @@ public class SysWebPrjLst
 
 		for (int i = 0; i < nSize; i++) 
 		{
-			HelpProject helpPrj = (HelpProject) helpPrjLst.getItem(i);
+			HelpProject helpPrj = helpPrjLst.getItem(i);
 
 			String helpName = helpPrj.getName();
 			if(oldLst != null)
@@ -171,10 +171,10 @@ public class SysWebPrjLst
 		int i;
 		for (i = 0; i < nSize; i++) 
 		{
-			currPrj = (SysWebProject) prjLst.elementAt(i);
+			currPrj = prjLst.elementAt(i);
 			if( currPrj.getName().equalsIgnoreCase( name ) )
 			{
-				prjRet = (SysWebProject) currPrj;
+				prjRet = currPrj;
 				break;
 			}
 		}
@@ -565,7 +565,7 @@ public class SysWebPrjLst
 				// try to find context in each project
 				for (int i = 0; i < prjLst.size(); i++) 
 				{
-					webPrj = (SysWebProject) prjLst.get(i);
+					webPrj = prjLst.get(i);
 					strTopic = webPrj.getContextTopicUrl(strContextId);
 					strWindow = webPrj.getContextWindow(strContextId);
 					if (strTopic != null && !strTopic.isEmpty()) 

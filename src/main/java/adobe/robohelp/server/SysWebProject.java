@@ -59,7 +59,7 @@ public class SysWebProject
 
     public String getContextTopicUrl(String contextID)
     {
-        HelpProject.ContextEntryData ctxtEntry = (HelpProject.ContextEntryData) contextMap.get(contextID);
+        HelpProject.ContextEntryData ctxtEntry = contextMap.get(contextID);
         if( ctxtEntry != null )
         {
             return prjUrl + ctxtEntry.getTopic();
@@ -73,7 +73,7 @@ public class SysWebProject
 
     public String getContextWindow(String contextID)
     {
-        HelpProject.ContextEntryData ctxtEntry = (HelpProject.ContextEntryData) contextMap.get(contextID);
+        HelpProject.ContextEntryData ctxtEntry = contextMap.get(contextID);
         if( ctxtEntry != null )
         {
             return ctxtEntry.getWindowID();

@@ -353,7 +353,7 @@ public class SysWebWnd
 
     public String get_AgtLstItem(int index)
     {
-        return (String) vectAgtLst.elementAt(index);
+        return vectAgtLst.elementAt(index);
     }
 
 

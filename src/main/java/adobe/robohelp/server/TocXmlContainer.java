@@ -174,7 +174,7 @@ public class TocXmlContainer
 
 		while (tocList.size() > 0)
 		{
-			pTocItem = (TocItem)tocList.get(0);
+			pTocItem = tocList.get(0);
 			if (nFirstPass)
 			{
 				currLevel = pTocItem.m_nLevel;
@@ -427,7 +427,7 @@ public class TocXmlContainer
 
 		for (int i = 0; i < m_lstNodes.size(); i ++)
 		{
-		  pXMLNode = (CXMLNode) m_lstNodes.get(i);
+		  pXMLNode = m_lstNodes.get(i);
 		  if ( (pXMLNode != null) && !pXMLNode.m_cstrRef.isEmpty() )
 		  {
 			  {

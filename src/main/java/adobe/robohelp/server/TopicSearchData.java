@@ -44,7 +44,7 @@ class TopicSearchData
 				Iterator<TopicText> textItr = para.arrText.iterator();
 				while (textItr.hasNext()) 
 				{
-					TopicText text = (TopicText)textItr.next();
+					TopicText text = textItr.next();
 					if(strContext.length() < 100)
 					{
 						if(text.strText.length() > (100 - strContext.length()))

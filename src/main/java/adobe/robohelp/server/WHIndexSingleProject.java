@@ -19,7 +19,7 @@ class WHIndexSingleProject extends IndexProject
         m_agentData = agentdata;
 
         // Check files
-        String strHHKFileName = (String)helpPrj.getFileNameList().get("ndx");
+        String strHHKFileName = helpPrj.getFileNameList().get("ndx");
         if (strHHKFileName != null)
         {
             if (monitorLst.DoesFileExist(strHHKFileName) == -1 || monitorLst.haveChanged())
@@ -41,7 +41,7 @@ class WHIndexSingleProject extends IndexProject
         if (prj != null)
         {
             // Make sure index exists
-            String strHHKFileName = (String)prj.getFileNameList().get("ndx");
+            String strHHKFileName = prj.getFileNameList().get("ndx");
             if (strHHKFileName != null) {
                 // Add to list
                 arrNames.add(strProj);

@@ -12,7 +12,7 @@ public class WHTocWindowList {
         if (strWindowName == null) {
             return null;
         } else {
-            WHTocWindow window = (WHTocWindow)this.m_windowList.get(strWindowName);
+            WHTocWindow window = this.m_windowList.get(strWindowName);
             if (window == null) {
                 window = new WHTocWindow();
                 window.Create(gblData, strWindowName);

@@ -1516,8 +1516,8 @@ public class DatabaseManager
 		String strTitle = GetTopicTitle(url);
 		LogSolutionActionByIds( cookieInfo[1], cookieInfo[2], "0", "TopicRequest", null, strTitle, url, 0, urlKey, null, strAreaName );
 	
-		String strUrl = (String) m_svrData.getProperty("ProjectsUrlBase");
-		String strDir = (String) m_svrData.getProperty("ProjectsDirBase");
+		String strUrl = m_svrData.getProperty("ProjectsUrlBase");
+		String strDir = m_svrData.getProperty("ProjectsDirBase");
 		String strReqCtxt = request.getContextPath();
 		index = url.indexOf(strReqCtxt);
 		if( index != -1 )
@@ -1548,8 +1548,8 @@ public class DatabaseManager
 		String strTitle = GetTopicTitle(url);
 		LogSolutionActionByIds( cookieInfo[1], cookieInfo[2], "0", "TopicRequest", null, strTitle, url, 0, urlKey, null, strAreaName );
 		
-		String strUrl = (String) m_svrData.getProperty("ProjectsUrlBase");
-		String strDir = (String) m_svrData.getProperty("ProjectsDirBase");
+		String strUrl = m_svrData.getProperty("ProjectsUrlBase");
+		String strDir = m_svrData.getProperty("ProjectsDirBase");
 		String strReqCtxt = request.getContextPath();
 		index = url.indexOf(strReqCtxt);
 		if( index != -1 )
@@ -1569,8 +1569,8 @@ public class DatabaseManager
 		JSONObject obj = new JSONObject();
 		obj.put(SIZE, searchResults.size());
 		if(searchResults.size() > 0) {
-			String strFirstTopic = ((SearchIndexData.SearchResult)searchResults.get(0)).strFileName;
-			String strProject = ((SearchIndexData.SearchResult)searchResults.get(0)).strProject;
+			String strFirstTopic = searchResults.get(0).strFileName;
+			String strProject = searchResults.get(0).strProject;
 			obj.put(FILE_NAME, strFirstTopic);
 			obj.put(PROJECT, strProject);
 		}
