@@ -80,8 +80,7 @@ public class AreaManager {
 	}
 
 	public HelpAreaList getHelpAreaList() {
-		HelpAreaList areaList = helpAreaList;
-		return areaList;
+		return helpAreaList;
 	}
 
 	private void setHelpAreaList(HelpAreaList areaList) {

@@ -50,8 +50,7 @@ public class CFileInputStream {
 		
 	    try 
 	    {
-			String strBufLine = new String(arr, "UTF-8");
-			return strBufLine;
+			return new String(arr, "UTF-8");
 		} 
 	    catch (UnsupportedEncodingException ex) 
 	    {

@@ -245,15 +245,13 @@ public class CServerFolders {
 	{
 		String strInstallPath = gblData.getProperty("ProjectsDirBase");
 		String strAreaName = gblData.getAreaName();
-		String strPath=  strInstallPath + File.separator + "index" + File.separator + strAreaName + File.separator;
-		return strPath;
+		return strInstallPath + File.separator + "index" + File.separator + strAreaName + File.separator;
 	}
 	
 	public static String getContextIndexPath(ServerData svrData)
 	{
 		String strPrjPath = svrData.getProperty("ProjectsDirBase");
-		String strPath=  strPrjPath + File.separator + "index";
-		return strPath;
+		return strPrjPath + File.separator + "index";
 	}
 	
 }

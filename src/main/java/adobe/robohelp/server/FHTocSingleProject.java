@@ -227,8 +227,7 @@ public class FHTocSingleProject {
 	}
 	
 	public String GetTocChunk(int index){
-		String buffer = m_cTocChunks.get(index);
-		return buffer;
+		return m_cTocChunks.get(index);
 		}
 	
 	public String GetTocRoot() {

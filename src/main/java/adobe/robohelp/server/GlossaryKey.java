@@ -39,7 +39,6 @@ class GlossaryKey
 		String strName = EscapeText.forXML(m_sName);
 		String	strValue = EscapeText.forXML(m_svalue);
 		strValue = EscapeText.forFlashXML(strValue);
-		String	strEntry = "<entry name=\"" + strName + "\" value=\"" + strValue + "\"/>";
-		return strEntry;
+		return "<entry name=\"" + strName + "\" value=\"" + strValue + "\"/>";
 	}
 }

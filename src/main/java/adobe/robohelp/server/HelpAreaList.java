@@ -30,8 +30,7 @@ public class HelpAreaList {
 
     public int getSize()
     {
-        int nSize = areaList.size();
-        return nSize;
+        return areaList.size();
     }
 
     public void add(HelpArea area)

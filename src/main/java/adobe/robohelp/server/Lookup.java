@@ -45,8 +45,7 @@ public class Lookup {
         env.put(Context.PROVIDER_URL, ldapServer);
         env.put(Context.SECURITY_PRINCIPAL, adminDN);
         env.put(Context.SECURITY_CREDENTIALS, adminPassword);
-        InitialDirContext ctx = new InitialDirContext(env);
-        return ctx;
+        return new InitialDirContext(env);
     }
     
     private void silentCloseContext(InitialDirContext ctx) {

@@ -92,8 +92,7 @@ public class Publish {
 		}
 		public SessionData getSessData(String sessId)
 		{
-			SessionData sessData = sessionInfoMap.get(sessId);
-			return sessData;
+			return sessionInfoMap.get(sessId);
 		}
 		public String getSessPath(String sessId)
 		{

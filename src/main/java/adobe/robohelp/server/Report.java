@@ -699,29 +699,25 @@ public abstract class Report
 	protected String FormatDate(Date d)
 	{
 		Format formatter = new SimpleDateFormat("MM/dd/yyyy");
-		String s = formatter.format(d);
-		return s;
+		return formatter.format(d);
 	}
 
 	protected String FormatDateTime(Date d)
 	{
 		Format formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		String s = formatter.format(d);
-		return s;
+		return formatter.format(d);
 	}
 
 	protected String FormatTime(Date d)
 	{
 		Format formatter = new SimpleDateFormat("HH:mm");
-	    String s = formatter.format(d);
-	    return s;
+	    return formatter.format(d);
 	}
 
 	protected Date FormatStringAsDate(String s)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
-		Date d = formatter.parse(s, new ParsePosition(0));
-		return d;
+		return formatter.parse(s, new ParsePosition(0));
 	}
 
 	protected boolean getDateOptionValue()

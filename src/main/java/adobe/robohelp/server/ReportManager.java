@@ -196,8 +196,7 @@ public class ReportManager
     public static String getBaseUrlForReportsData(HttpServletRequest request, ServletContext sc) {
     	String serverUrl = CSystemManager.getServerUrl(request).toString();
     	String contextPath = sc.getContextPath();
-    	String strAbsReportBaseUrl = serverUrl + contextPath + "/" + "report_images" + "/";
-    	return strAbsReportBaseUrl;
+    	return serverUrl + contextPath + "/" + "report_images" + "/";
     }
 
 	public void doCommand(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -300,8 +300,7 @@ public class RoboHelpServer extends HttpServlet implements RefreshInterface
 	private String getCtxPathBase() {
     	String strUrlBase = this.svrData.getProperty("ProjectsUrlBase");
     	int idx = strUrlBase.lastIndexOf("/");
-    	String strCtxPathBase = (idx != -1) ? strUrlBase.substring(idx + 1) : "robo_files";
-		return strCtxPathBase;
+    	return (idx != -1) ? strUrlBase.substring(idx + 1) : "robo_files";
 	}
 	
 	private void RestServiceProvider(HttpServletRequest request, HttpServletResponse response) throws IOException    

@@ -310,7 +310,6 @@ public class SysFHWnd {
 	public static String getResourcePath(ServerInterfaces.IPropertiesBag propBag) {
 		String realPath = propBag.getProperty("RealPath");
 		String webInfPath = realPath + File.separator + "WEB-INF" + File.separator;
-		String resourceDir = webInfPath + "SysFHWnd" + File.separator;
-		return resourceDir;
+		return webInfPath + "SysFHWnd" + File.separator;
 	}
 }

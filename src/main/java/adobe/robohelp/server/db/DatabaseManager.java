@@ -2448,8 +2448,7 @@ public class DatabaseManager
 			}
 		}
 
-		String strRet = strURL.substring( index + strProjectsUrlBase.length() );
-		return strRet;
+		return strURL.substring( index + strProjectsUrlBase.length() );
 	}
 	
 	private String GetTitleForUrlInternal(String strURL)

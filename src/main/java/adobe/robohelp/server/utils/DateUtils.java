@@ -26,8 +26,7 @@ public class DateUtils {
 		if (d instanceof Timestamp && DatabaseManager.isTimeZoneProvidedForDB) {
 			TimeZone local_timezone = TimeZone.getDefault();
 			int local_offset = local_timezone.getOffset(d.getTime());
-			Timestamp dnew = new Timestamp((d.getTime() + local_offset));
-			return dnew;
+			return new Timestamp((d.getTime() + local_offset));
 		}
 
 		return d;

@@ -117,8 +117,7 @@ DBUtils.closeResultSet(rs);
 DBUtils.closeStatement(stmt);
 DBUtils.closeConnection(conn);
 }    
-String strData= buffer.toString();  
-return strData;  
+return buffer.toString();
 }
 
 	public static void setUserRating(RHPostRequestResponseCommand request, String strHelpUniqueID, String strTopicURL,int rating)throws RHSException{
@@ -357,8 +356,7 @@ private static void AddAvgUserRating(RHPostRequestResponseCommand request, Strin
          DBUtils.closeStatement(stmt);
          DBUtils.closeConnection(conn);
       }    
-      String strData= buffer.toString();  
-      return strData;  
+      return buffer.toString();
 	}
 
 }

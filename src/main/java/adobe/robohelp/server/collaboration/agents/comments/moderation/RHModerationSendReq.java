@@ -75,8 +75,7 @@ public class RHModerationSendReq extends Command {
 		writer.writeEndElement();
 		writer.flush();
 		writer.close();
-		String strData = buffer.toString();
-		return strData;
+		return buffer.toString();
 	}
 	
 	
