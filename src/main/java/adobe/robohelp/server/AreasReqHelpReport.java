@@ -113,7 +113,7 @@ public class AreasReqHelpReport extends Report {
 			return;
 		}
 
-		if (max <= 0 || max >= 10000) {
+		if (max <= 0 || max >= gMaxLimit) {
 			errorMessage = resources.getString("gMaxFormatError");
 			return;
 		}

@@ -113,7 +113,7 @@ public class BrowserStatsReport extends Report {
 		// make sql string
 		strSQL = "SELECT us_BrowserName, us_BrowserVersion, COUNT(*) FROM TUser, TSession WHERE TUser.us_UserID = TSession.us_UserID AND ("+strAreaQuery+") " + exculdeIPQuery + dateQuery + " GROUP BY us_BrowserName, us_BrowserVersion ORDER BY COUNT(*) DESC";
     
-		if (max<=0 || max>=10000){
+		if (max<=0 || max>=gMaxLimit){
 			errorMessage=resources.getString("gMaxFormatError");
 			return;
 		}

@@ -152,7 +152,7 @@ public class FAQReport extends Report {
 		/*-----------------------------------------------
 		 If the parameters are valid, get search data  
 		 -----------------------------------------------*/
-		if(max <= 0 || max >= 10000)
+		if(max <= 0 || max >= gMaxLimit)
 		{
 			errorMessage = resources.getString("gMaxFormatError");
 			return;	

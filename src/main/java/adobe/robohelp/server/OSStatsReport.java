@@ -147,7 +147,7 @@ public OSStatsReport(ServletContext sc, HttpServletResponse response, HttpServle
 		        + strAreaQuery + ") " + exculdeIPQuery + dateQuery
 		        + " GROUP BY us_OperatingSystem ORDER BY COUNT(*) DESC";
 	
-		if (max > 0 && max < 10000){
+		if (max > 0 && max < gMaxLimit){
 			int total = 0;
 			int temp;
 			Connection conn = null;

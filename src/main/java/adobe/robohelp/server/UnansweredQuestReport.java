@@ -114,7 +114,7 @@ public class UnansweredQuestReport extends Report {
             this.errorMessage = this.resources.getString("gDateFormatError");
             return;
         }
-        if (this.max > 0 && this.max < 10000) {
+        if (this.max > 0 && this.max < gMaxLimit) {
             this.expandResults = 0;
             StringBuffer strSQL2 = new StringBuffer( //
                     "SELECT MIN(sa_GroupDisplayName) AS DisplayName, MIN(sa_SortData) AS SortData, COUNT(*) AS mycount FROM VSolutionAction"); //

@@ -133,7 +133,7 @@ public class UsageStatsReport extends Report {
 
         // If max is specified in the request data, then just use it. Otherwise,
         // the cookie value will be used, if exists. If cookie value does not exist, just use the specified default.
-        if (this.max > 0 && this.max < 10000) {
+        if (this.max > 0 && this.max < gMaxLimit) {
             boolean bExcludeWeekends = false;
             if (this.weekend.equalsIgnoreCase("on")) {
                 bExcludeWeekends = true;
