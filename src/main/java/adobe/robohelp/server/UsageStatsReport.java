@@ -149,10 +149,10 @@ public class UsageStatsReport extends Report {
                 // Advance through the dates; the index only moves on for dates that are used.
                 int i = 0;
                 while (i < dataArray.size()) {
-                    // Skip weekend days when they are excluded.
+                    // Skip weekend days when they are excluded; a week always spans weekdays, so every week is used.
                     boolean bUseDate = true;
 
-                    if (bExcludeWeekends) {
+                    if (bExcludeWeekends && !captions[2].equalsIgnoreCase(this.resources.getString("Week"))) {
                         if (!(d.get(Calendar.DAY_OF_WEEK) > Calendar.SUNDAY && d.get(Calendar.DAY_OF_WEEK) < Calendar.SATURDAY)) {
                             bUseDate = false;
                         }
@@ -181,8 +181,6 @@ public class UsageStatsReport extends Report {
                             }
                         }
                     } else if (captions[2].equalsIgnoreCase(this.resources.getString("Week"))) {
-                        // A week always spans weekdays, so every week is used.
-                        bUseDate = true;
                         if (bUseDate) {
                             axisCaption = FormatDate(d.getTime());
                         }
