@@ -55,13 +55,9 @@ class IndexHHKFile extends HTMLEditorKit.ParserCallback {
 			indexFileUrl = temp.toURI().toURL();
 			ParserGetter kit = new ParserGetter();
 		    HTMLEditorKit.Parser parser = kit.getParser();
-		    InputStream in = indexFileUrl.openStream();
-		    try {
-		    
-		    InputStreamReader r = new InputStreamReader(in, "UTF-8");
-			parser.parse(r, this, true);
-		    } finally {
-		    	in.close();
+		    try (InputStream in = indexFileUrl.openStream()) {
+		    	InputStreamReader r = new InputStreamReader(in, "UTF-8");
+		    	parser.parse(r, this, true);
 		    }
 			
 		} catch (Exception ex)

@@ -248,37 +248,29 @@ class TocTokenHandler extends HTMLEditorKit.ParserCallback
 			String oldProjectUrl = m_strCurProjUrl;
 			try
 			{
-			
-			m_curTocItem = null;
-			m_nULLevel = nULLevel;
-			m_TocListForThisProject = new ArrayList<TocItem>();
-			m_strCurProject = projName;
-			m_strCurProjUrl = m_gbldata.getWebHelpList().getProject(projName).getProjectUrl(m_gbldata.getProperty("ProjectsUrlBase"), m_gbldata.getProperty("ProjectsDirBase"));			
-			
-			ParserGetter kit = new ParserGetter();
-	
-			HTMLEditorKit.Parser parser = kit.getParser();
-			
-			InputStream in = tocFileUrl.openStream();
-			try
-			{
-			InputStreamReader r = new InputStreamReader(in,"UTF-8");
-	
-			parser.parse(r, this, true);
+				m_curTocItem = null;
+				m_nULLevel = nULLevel;
+				m_TocListForThisProject = new ArrayList<TocItem>();
+				m_strCurProject = projName;
+				m_strCurProjUrl = m_gbldata.getWebHelpList().getProject(projName).getProjectUrl(m_gbldata.getProperty("ProjectsUrlBase"), m_gbldata.getProperty("ProjectsDirBase"));			
+				
+				ParserGetter kit = new ParserGetter();
+		
+				HTMLEditorKit.Parser parser = kit.getParser();
+				
+				try (InputStream in = tocFileUrl.openStream())
+				{
+					InputStreamReader r = new InputStreamReader(in,"UTF-8");
+					parser.parse(r, this, true);
+				}
 			}
 			finally
 			{
-				in.close();
-			}
-			
-			}
-			finally
-			{
-			m_curTocItem = oldCurTocItem;
-			m_nULLevel = oldULLevel;
-			m_TocListForThisProject = oldTocListForThisProject;
-			m_strCurProject = oldCurProject;
-			m_strCurProjUrl = oldProjectUrl;
+				m_curTocItem = oldCurTocItem;
+				m_nULLevel = oldULLevel;
+				m_TocListForThisProject = oldTocListForThisProject;
+				m_strCurProject = oldCurProject;
+				m_strCurProjUrl = oldProjectUrl;
 			}
 			
 			m_InfiniteLoopProtector.remove(projName.toLowerCase());
