@@ -116,13 +116,7 @@ public class FilterReportManager extends Report
 			Map<String,Integer> tagMap = new LinkedHashMap<String,Integer>();
 			while(rs.next())
 			{
-				String display = rs.getString("tagDisplay");
-				int filterCount = 0;
-				if(tagMap.containsKey(display))
-				{
-					filterCount = tagMap.get(display);
-				}
-				tagMap.put(display, filterCount + rs.getInt("tagCount"));
+				tagMap.put(rs.getString("tagDisplay"), rs.getInt("tagCount"));
 			}
 			
 			Set<String> tagMapKeyIter = tagMap.keySet();
