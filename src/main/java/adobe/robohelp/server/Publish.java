@@ -603,7 +603,8 @@ public class Publish {
 			
 			strPhysicalPath = strPhysicalPath.replace("/", File.separator);
 			// the target must lie in the area the publisher signed in to, whose name ends the session's folder
-			String strArea = new File(sessMgr.getSessPath(pubData.m_strSessionId)).getName();
+			String strSessPath = sessMgr.getSessPath(pubData.m_strSessionId);
+			String strArea = new File(strSessPath).getName();
 			String strTarget = new File(strPhysicalPath).getCanonicalPath();
 			if(!strTarget.startsWith(new File(strProjectsDirBase + CServerFolders.getAreaDir(strArea, false)).getCanonicalPath() + File.separator)
 					&& !strTarget.startsWith(new File(strProjectsDirBase + CServerFolders.getAreaDir(strArea, true)).getCanonicalPath() + File.separator))
@@ -611,7 +612,7 @@ public class Publish {
 				pubData.m_response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
-			MoveFiles(sessMgr.getSessPath(pubData.m_strSessionId) + File.separator + pubData.m_folderId, strPhysicalPath, true);
+			MoveFiles(strSessPath + File.separator + pubData.m_folderId, strPhysicalPath, true);
 			LogPubDetails(strPhysicalPath, pubData.m_publisher);
 			pubData.m_response.setStatus(HttpServletResponse.SC_OK);
 			PrintWriter pwt = pubData.m_response.getWriter();
