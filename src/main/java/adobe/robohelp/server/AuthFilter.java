@@ -37,7 +37,8 @@ public class AuthFilter implements Filter
 
         String strReqUrl = hreq.getRequestURI();
 
-        if ((strReqUrl.indexOf("/admin/")!=-1) || (strReqUrl.indexOf("/server/resource/") !=-1))
+        String strPath = strReqUrl.substring(hreq.getContextPath().length());
+        if (strPath.startsWith("/admin/") || strPath.startsWith("/server/resource/"))
         {    
         	chain.doFilter( request,  response );
 	        return;

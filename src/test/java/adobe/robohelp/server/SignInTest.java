@@ -178,6 +178,11 @@ class SignInTest {
 		assertEquals("/robohelp/admin/index.html", response.getRedirectedUrl());
 		assertNull(chain.getRequest());
 		assertEquals("Sec", request.getSession().getAttribute("AREA"));
+		MockHttpServletRequest inner = new MockHttpServletRequest(server.sc, "GET", "/robohelp/robo/secure_server/Sec/projects/P/admin/index.htm");
+		inner.setContextPath("/robohelp");
+		response = new MockHttpServletResponse();
+		filter.doFilter(inner, response, chain);
+		assertEquals("/robohelp/admin/index.html", response.getRedirectedUrl(), "an admin folder inside a protected area is protected too");
 
 		server.admin(admin, "CmdGetClientView", "{}"); // a console command opens the protected areas to its user
 		request.setSession(admin);
