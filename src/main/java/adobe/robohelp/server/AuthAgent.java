@@ -407,7 +407,6 @@ public class AuthAgent
 					{
 						String strContextPath =  request.getContextPath();
 						sess.setAttribute("orgreq", strContextPath +CServerFolders.getAdminUrl()+"/index.html");
-						sess.setAttribute("", pwd);
 					}
 					else
 					{

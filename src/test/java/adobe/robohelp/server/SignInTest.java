@@ -64,6 +64,7 @@ class SignInTest {
 		String strLogin = server.login(session, "admin", "admin");
 		assertTrue(strLogin.contains("\"redirect\": \"%2Frobohelp%2Fadmin%2Findex.html\""), strLogin);
 		assertEquals("admin", session.getAttribute("USER_ID"));
+		assertNull(session.getAttribute(""), "the password is not kept in the session");
 		String strLogout = server.admin(session, "CmdLogoutUser", "{}");
 		assertTrue(strLogout.contains("\"value\": 1"), strLogout);
 		assertTrue(session.isInvalid());
