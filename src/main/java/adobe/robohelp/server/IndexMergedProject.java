@@ -145,6 +145,7 @@ public class IndexMergedProject {
 			compVal = coll.compare(curNewKeyName, curSortedKeyName);
 			if (compVal == 0) {
 				MergeTopics(curSortedKey, curNewKey, coll);
+				MergeKeys(curSortedKey.m_aSubKeys, curNewKey.m_aSubKeys);
 				indexNewKeys++;
 			} else if (compVal < 0) {
 				IndexKey temp = new IndexKey();

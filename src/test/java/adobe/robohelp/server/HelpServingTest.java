@@ -49,8 +49,11 @@ class HelpServingTest {
 		TestServer.copyTree(from, new File(server.webapp, "robo/server/Default/projects_fhpro/NewPrj").toPath());
 		Files.move(new File(server.webapp, "robo/server/Default/projects_fhpro/NewPrj/FhPrj.ppf").toPath(),
 				new File(server.webapp, "robo/server/Default/projects_fhpro/NewPrj/NewPrj.ppf").toPath());
+		Files.write(new File(server.webapp, "robo/server/Default/projects_fhpro/NewPrj/whxdata/whidata0.xml").toPath(),
+				"<indexdata><key name=\"beta\"><key name=\"gamma\"><topic name=\"Details\" url=\"details.htm\"/></key></key></indexdata>".getBytes(StandardCharsets.UTF_8));
 		assertTrue(get("mgr=sys&cmd=psh&area=Default").contains("Server is being Refreshed"));
 		assertTrue(get("mgr=sys&cmd=prjinf&prj=NewPrj").contains("agt=toc&amp;cmd=chunks&amp;prj=NewPrj"));
+		assertTrue(get("mgr=agm&agt=ndx&type=flashhelp&cmd=chunk&chunk=0&prj=FhPrj").contains("<key name=\"gamma\">"), "the sub-keys of a key both projects have");
 	}
 
 	@Test
