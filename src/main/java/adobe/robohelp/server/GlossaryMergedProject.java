@@ -60,7 +60,7 @@ public class GlossaryMergedProject
 			nNum = Nums.get(i);
 			strUrl = GetGlossaryChunkUrl(i, strProjName);
 			
-			strItem = "<chunkinfo url=\"" + strUrl + "\" first=\"" + strFirst + "\" last=\"" + strLast + "\" num=\"" + Integer.toString(nNum) + "\"/>";
+			strItem = "<chunkinfo url=\"" + strUrl + "\" first=\"" + EscapeText.forXML(strFirst) + "\" last=\"" + EscapeText.forXML(strLast) + "\" num=\"" + Integer.toString(nNum) + "\"/>";
 			strBuff = strBuff + System.getProperty("line.separator") + strItem;
 		}
 		

@@ -148,7 +148,7 @@ class HelpServingTest {
 		assertTrue(strIndex.contains("<key name=\"beta\">"), strIndex);
 		assertTrue(strIndex.contains("projects_fhpro/FhPrj/details.htm"), strIndex);
 
-		assertTrue(get("mgr=agm&agt=gls&type=flashhelp&cmd=chunks&prj=FhPrj").contains("first=\"API\""));
+		assertTrue(get("mgr=agm&agt=gls&type=flashhelp&cmd=chunks&prj=FhPrj").contains("first=\"API\" last=\"Q&amp;A\""));
 		assertTrue(get("mgr=agm&agt=gls&type=flashhelp&cmd=chunk&chunk=0&prj=FhPrj")
 				.contains("<entry name=\"API\" value=\"Application programming interface\"/>"));
 	}
