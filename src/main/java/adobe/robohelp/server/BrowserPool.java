@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -588,10 +589,10 @@ public class BrowserPool {
                     // compare against the version with the operator stripped off
                     strVersion = verData.strVersion;
 
-                    if(strOperator.equals(">"))         bFound = strValue.compareTo(strVersion) > 0;
-                    else if(strOperator.equals(">="))   bFound = strValue.compareTo(strVersion) >= 0;
-                    else if(strOperator.equals("<"))    bFound = strValue.compareTo(strVersion) < 0;
-                    else if(strOperator.equals("<="))   bFound = strValue.compareTo(strVersion) <= 0;
+                    if(strOperator.equals(">"))         bFound = compareVersions(strValue, strVersion) > 0;
+                    else if(strOperator.equals(">="))   bFound = compareVersions(strValue, strVersion) >= 0;
+                    else if(strOperator.equals("<"))    bFound = compareVersions(strValue, strVersion) < 0;
+                    else if(strOperator.equals("<="))   bFound = compareVersions(strValue, strVersion) <= 0;
                     else if(strOperator.equals("=="))   bFound = strValue.equals(strVersion);
                     else if(strOperator.equals("!="))   bFound = !strValue.equals(strVersion);
                 }
@@ -606,6 +607,29 @@ public class BrowserPool {
             return bRet;
         }
 
+        // compares dotted versions part by part as numbers, so that 10.0 comes after 9.0
+        private int compareVersions(String strLeft, String strRight)
+        {
+            String[] arrLeft = strLeft.split("\\.");
+            String[] arrRight = strRight.split("\\.");
+            for(int i = 0; i < arrLeft.length || i < arrRight.length; i++)
+            {
+                int nRet = this.getVersionPart(arrLeft, i).compareTo(this.getVersionPart(arrRight, i));
+                if(nRet != 0)
+                {
+                    return nRet;
+                }
+            }
+
+            return 0;
+        }
+
+        // the leading digits of a part of a version; 0 for a missing part
+        private BigInteger getVersionPart(String[] arrParts, int nIndex)
+        {
+            String strDigits = nIndex < arrParts.length ? arrParts[nIndex].replaceAll("\\D.*", "") : "";
+            return strDigits.isEmpty() ? BigInteger.ZERO : new BigInteger(strDigits);
+        }
 
         private class VersionData
         {

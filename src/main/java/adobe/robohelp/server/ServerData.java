@@ -43,7 +43,7 @@ public class ServerData implements ServerInterfaces.IPropertiesBag {
         m_AreaList = new ArrayList<AreaData>();
 
         String strInstallPath = scServer.getRealPath("");
-        Properties prop = null;
+        Properties prop = new Properties();
         try {
             prop = loadPropertiesFile();
 

@@ -1,10 +1,13 @@
 package adobe.robohelp.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -12,11 +15,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 
 /** The servlet's own jobs: the start behind the licence, the REST services, project files, locale, and the error filter. */
 class ServletTest {
@@ -55,6 +60,25 @@ class ServletTest {
 		response = new MockHttpServletResponse();
 		servlet.doPost(request("POST", "/rest", "/search", ""), response);
 		assertEquals("<error>Invalid or expired license.</error>", response.getContentAsString());
+	}
+
+	@Test
+	void settingsFileMissingLeavesTheDefaults() throws Exception {
+		File webapp = TestServer.newWebapp(Map.of());
+		Files.delete(new File(webapp, "WEB-INF/RoboHelpServer.properties").toPath());
+		ServerData svrData = new ServerData(new MockServletContext("file:" + webapp, new FileSystemResourceLoader()));
+		assertEquals("/server", svrData.getProperty("ServletUrl"));
+	}
+
+	@Test
+	void browserRulesCompareVersionsAsNumbers() throws Exception {
+		File webapp = TestServer.newWebapp(Map.of());
+		Files.write(new File(webapp, "WEB-INF/BrowserCaps.ini").toPath(), ("function main()\n{\n"
+				+ "    set_if_get_block(\"version\", \"chrome/\", \" \")\n"
+				+ "    set_if_browser_os_ver(\"primary\", \"true\", \"\", \"\", \">=100\")\n}\n").getBytes(StandardCharsets.UTF_8));
+		ServerData svrData = new ServerData(new MockServletContext("file:" + webapp, new FileSystemResourceLoader()));
+		assertFalse(svrData.getBrowser("Mozilla/5.0 Chrome/99.0 Safari/537.36").IsPrimaryBrowser());
+		assertTrue(svrData.getBrowser("Mozilla/5.0 Chrome/120.0 Safari/537.36").IsPrimaryBrowser());
 	}
 
 	@Test
