@@ -205,7 +205,7 @@ public class AreasReqHelpReport extends Report {
 
 		int nPos = strPage.lastIndexOf('/');
 
-		if (nPos == strRet.length() - 1)
+		if (nPos >= 0 && nPos == strRet.length() - 1)
 			strRet = GetUrlPage(strRet.substring(0, strRet.length() - 1));
 		else if (nPos >= 0)
 			strRet = strRet.substring(nPos + 1);
