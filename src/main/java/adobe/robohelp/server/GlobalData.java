@@ -176,7 +176,7 @@ public class GlobalData implements ServerInterfaces.IPropertiesBag {
 
 		HelpProjectList tempFramList = new HelpProjectList();
 		tempFramList.getProjectsFromDisk("FramelessProj%d", this,
-				strRootDir + CServerFolders.getFramelessProjectsDir(m_strAreaName, m_bIsProtected), strRootUrl + CServerFolders.getFramelessProjectsDir(m_strAreaName, m_bIsProtected));
+				strRootDir + CServerFolders.getFramelessProjectsDir(m_strAreaName, m_bIsProtected), strRootUrl + CServerFolders.getFramelessProjectsUrl(m_strAreaName, m_bIsProtected));
 		tempFramList.createNew(this, getFramelessList());
 		setFramelessList(tempFramList);
 	}
